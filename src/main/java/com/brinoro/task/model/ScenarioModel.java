@@ -1,0 +1,148 @@
+package com.brinoro.task.model;
+
+import java.beans.*;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+
+import javax.swing.tree.*;
+
+/**
+ * A scenario: a tree of tasks and loops, with its data sources and user task types, read from and
+ * written to PLC files.
+ */
+public class ScenarioModel extends DefaultTreeModel {
+
+	/** The type name of a loop. */
+	public static final String LOOP = "Loop";
+
+	private static Map<String, String> systemTaskTypes = new TreeMap<>();
+
+	private static Map<String, String> genericTasksMapping = new TreeMap<>();
+
+	private Map<String, String> dataSources = new TreeMap<>();
+
+	private Map<String, String> userTaskTypes = new TreeMap<>();
+
+	/** Creates an empty scenario. */
+	public ScenarioModel() {
+		super(new DefaultMutableTreeNode("Scenario"));
+	}
+
+	/** Sets the system task types, name to class name. */
+	public static void setSystemTaskTypes(Map<String, String> types) {
+		systemTaskTypes = new TreeMap<>(types);
+	}
+
+	/** Returns the system task types, name to class name. */
+	public static Map<String, String> getSystemTaskTypes() {
+		return systemTaskTypes;
+	}
+
+	/** Sets the generic task names, each to the system type that runs it. */
+	public static void setGenericTasksMapping(Map<String, String> mapping) {
+		genericTasksMapping = new TreeMap<>(mapping);
+	}
+
+	/** Returns true when each system task type loads and is a task type. */
+	public static boolean isSystemTaskTypesVerified() {
+		for (String className : systemTaskTypes.values()) {
+			if (verify(className) != null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Returns null when the class loads and is a task type, else why not. */
+	public static String verify(String className) {
+		try {
+			loadTaskType(className);
+			return null;
+		} catch (Exception | LinkageError e) {
+			return e.toString();
+		}
+	}
+
+	private static TaskType loadTaskType(String className) throws Exception {
+		URL folder = new File(System.getProperty("autoreload.class.path", "extensions/classes")).toURI().toURL();
+		Class<?> type = new URLClassLoader(new URL[] {folder}, ScenarioModel.class.getClassLoader()).loadClass(className);
+		if (!TaskType.class.isAssignableFrom(type)) {
+			throw new ClassCastException(className + " is no " + TaskType.class.getName());
+		}
+		return (TaskType) type.getDeclaredConstructor().newInstance();
+	}
+
+	/** Returns a new task of the named type: a user type, a system type or a generic name. */
+	public TaskType createTaskType(String name) throws Exception {
+		String className = userTaskTypes.getOrDefault(name, systemTaskTypes.get(genericTasksMapping.getOrDefault(name, name)));
+		if (className == null) {
+			throw new ClassNotFoundException("No task type " + name);
+		}
+		return loadTaskType(className);
+	}
+
+	/** Returns the names of the user and system task types. */
+	public List<String> getTaskTypeNames() {
+		List<String> names = new ArrayList<>(userTaskTypes.keySet());
+		names.addAll(systemTaskTypes.keySet());
+		return names;
+	}
+
+	/** Returns the data sources, name to values one a line. */
+	public Map<String, String> getDataSources() {
+		return dataSources;
+	}
+
+	/** Returns the user task types, name to class name. */
+	public Map<String, String> getUserTaskTypes() {
+		return userTaskTypes;
+	}
+
+	/** Returns true when the scenario holds tasks, data sources or user types. */
+	public boolean hasContent() {
+		return ((DefaultMutableTreeNode) root).getChildCount() > 0 || !dataSources.isEmpty() || !userTaskTypes.isEmpty();
+	}
+
+	/** Adds the task last under the root. */
+	public void addTask(Task task) {
+		insertNodeInto(new DefaultMutableTreeNode(task), (DefaultMutableTreeNode) root, root.getChildCount());
+	}
+
+	/** Reads a PLC file. */
+	@SuppressWarnings("unchecked")
+	public static ScenarioModel readFile(String path) throws IOException {
+		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(path)), null, e -> {
+			throw new IllegalArgumentException(e);
+		})) {
+			ScenarioModel model = new ScenarioModel();
+			model.setRoot((DefaultMutableTreeNode) decoder.readObject());
+			model.dataSources = (Map<String, String>) decoder.readObject();
+			model.userTaskTypes = (Map<String, String>) decoder.readObject();
+			return model;
+		} catch (RuntimeException e) {
+			throw new IOException(path + " is no PLC file: " + e.getMessage(), e);
+		}
+	}
+
+	/** Writes the scenario as a PLC file. */
+	public void writeFile(String path) throws IOException {
+		try (XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(path)))) {
+			encoder.writeObject(root);
+			encoder.writeObject(dataSources);
+			encoder.writeObject(userTaskTypes);
+		}
+	}
+
+	/** Adds the tasks, loops, data sources and user types of another PLC file. */
+	public void importFile(String path) throws IOException {
+		ScenarioModel other = readFile(path);
+		DefaultMutableTreeNode otherRoot = (DefaultMutableTreeNode) other.getRoot();
+		while (otherRoot.getChildCount() > 0) {
+			((DefaultMutableTreeNode) root).add((DefaultMutableTreeNode) otherRoot.getFirstChild());
+		}
+		dataSources.putAll(other.dataSources);
+		userTaskTypes.putAll(other.userTaskTypes);
+		nodeStructureChanged(root);
+	}
+}

@@ -1,0 +1,155 @@
+package com.brinoro.task.model.gui.scenariotree;
+
+import com.brinoro.task.model.*;
+import com.brinoro.tools.runner.ScenarioRunner;
+
+import java.awt.BorderLayout;
+import java.util.*;
+
+import javax.swing.*;
+import javax.swing.tree.*;
+
+import se.pureit.swing.util.ActionCommand;
+import se.pureit.swing.xmlactions.ActionManager;
+import se.pureit.util.ThreadCommand;
+
+/**
+ * The scenario's tasks and loops as a tree, with the selected node's parameters as key=value
+ * lines, and a debug toolbar that runs the scenario.
+ */
+public class ScenarioTreeControl extends JPanel {
+
+	private final JTree tree = new JTree();
+
+	private final JTextArea parametersText = new JTextArea();
+
+	private final JToolBar debugToolBar = new JToolBar();
+
+	private ScenarioModel model;
+
+	private DefaultMutableTreeNode lastSelectedNode;
+
+	/** Creates the view and registers its add, remove and debug toolbar commands. */
+	public ScenarioTreeControl(ActionManager actionManager) {
+		super(new BorderLayout());
+		JButton run = new JButton("Run");
+		run.addActionListener(e -> runScenario(run));
+		debugToolBar.add(run);
+		add(debugToolBar, BorderLayout.NORTH);
+		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(parametersText)), BorderLayout.CENTER);
+		tree.addTreeSelectionListener(e -> showSelectedNode());
+		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
+			public void execute() {
+				addNode();
+			}
+		});
+		actionManager.addActionCommand(new ActionCommand(this, "remove-command") {
+			public void execute() {
+				DefaultMutableTreeNode node = selectedNode();
+				if (node != null && !node.isRoot()) {
+					lastSelectedNode = null;
+					model.removeNodeFromParent(node);
+				}
+			}
+		});
+		actionManager.addActionCommand(new ActionCommand(this, "debug-toolbar-command") {
+			public void execute() {
+				showDebugToolBar(!isDebugToolBarVisible());
+			}
+		});
+	}
+
+	/** Shows the scenario's tree. */
+	public void setScenarioModel(ScenarioModel model) {
+		this.model = model;
+		lastSelectedNode = null;
+		tree.setModel(model);
+		showSelectedNode();
+	}
+
+	/** Shows or hides the debug toolbar. */
+	public void showDebugToolBar(boolean visible) {
+		debugToolBar.setVisible(visible);
+	}
+
+	/** Returns true when the debug toolbar shows. */
+	public boolean isDebugToolBarVisible() {
+		return debugToolBar.isVisible();
+	}
+
+	/** Writes the text area's key=value lines into the parameters of the node it shows. */
+	public void applyChangesForLastSelectedNode() {
+		if (lastSelectedNode == null || !(lastSelectedNode.getUserObject() instanceof Task)) {
+			return;
+		}
+		Map<String, String> parameters = new LinkedHashMap<>();
+		for (String line : parametersText.getText().split("\n")) {
+			int split = line.indexOf('=');
+			if (split > 0) {
+				parameters.put(line.substring(0, split).trim(), line.substring(split + 1));
+			}
+		}
+		((Task) lastSelectedNode.getUserObject()).setParameters(parameters);
+		model.nodeChanged(lastSelectedNode);
+	}
+
+	private DefaultMutableTreeNode selectedNode() {
+		TreePath path = tree.getSelectionPath();
+		return path == null ? null : (DefaultMutableTreeNode) path.getLastPathComponent();
+	}
+
+	private void showSelectedNode() {
+		applyChangesForLastSelectedNode();
+		lastSelectedNode = selectedNode();
+		StringBuilder text = new StringBuilder();
+		boolean isTask = lastSelectedNode != null && lastSelectedNode.getUserObject() instanceof Task;
+		if (isTask) {
+			((Task) lastSelectedNode.getUserObject()).getParameters().forEach((key, value) -> text.append(key).append('=').append(value).append('\n'));
+		}
+		parametersText.setText(text.toString());
+		parametersText.setEditable(isTask);
+	}
+
+	private void addNode() {
+		List<String> types = new ArrayList<>(List.of(ScenarioModel.LOOP));
+		types.addAll(model.getTaskTypeNames());
+		Object type = JOptionPane.showInputDialog(this, "Type", "Add", JOptionPane.QUESTION_MESSAGE, null, types.toArray(), types.get(0));
+		if (type == null) {
+			return;
+		}
+		Task task;
+		if (type.equals(ScenarioModel.LOOP)) {
+			task = new Task(ScenarioModel.LOOP, new String[] {"count", "dataSource"});
+			task.getParameters().put("count", "1");
+		} else {
+			try {
+				task = new Task(type.toString(), model.createTaskType(type.toString()).getParameterNames());
+			} catch (Exception e) {
+				JOptionPane.showMessageDialog(this, "Can't load " + type + ":\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+		}
+		DefaultMutableTreeNode parent = selectedNode();
+		if (parent == null || !(parent.getUserObject() instanceof Task) || !((Task) parent.getUserObject()).getType().equals(ScenarioModel.LOOP)) {
+			parent = (DefaultMutableTreeNode) model.getRoot();
+		}
+		DefaultMutableTreeNode node = new DefaultMutableTreeNode(task);
+		model.insertNodeInto(node, parent, parent.getChildCount());
+		tree.setSelectionPath(new TreePath(node.getPath()));
+	}
+
+	private void runScenario(JButton run) {
+		applyChangesForLastSelectedNode();
+		run.setEnabled(false);
+		ScenarioModel running = model;
+		new ThreadCommand() {
+			protected void execute() {
+				ScenarioRunner.run(running);
+			}
+
+			protected void finished() {
+				run.setEnabled(true);
+			}
+		}.start();
+	}
+}

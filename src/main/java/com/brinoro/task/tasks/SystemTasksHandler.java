@@ -1,0 +1,23 @@
+package com.brinoro.task.tasks;
+
+import java.util.Map;
+
+/** The task types that come with the program, and the generic names the tools save tasks under. */
+public class SystemTasksHandler {
+
+	/** The name of the HTTP task type. */
+	public static final String HTTP_TASK = "HTTP Request";
+
+	/** The generic name of an HTTP request task. */
+	public static final String GENERIC_HTTP = "http";
+
+	/** Returns the system task types, name to class name. */
+	public static Map<String, String> getSystemTaskTypes() {
+		return Map.of(HTTP_TASK, HttpTask.class.getName());
+	}
+
+	/** Returns the generic task names, each to the system type that runs it. */
+	public static Map<String, String> getGenericTasksMapping() {
+		return Map.of(GENERIC_HTTP, HTTP_TASK);
+	}
+}

@@ -1,0 +1,110 @@
+package com.brinoro.tools.gui;
+
+import com.brinoro.task.model.ScenarioModel;
+
+import java.io.File;
+import java.util.List;
+
+import javax.swing.*;
+
+/** Opens, imports and saves a tool's PLC files, and keeps the current and recent files. */
+public class LoadSaveHandler {
+
+	private final ToolsFrame tool;
+
+	private String currentPLCFile;
+
+	/** Creates the handler of the tool's files. */
+	public LoadSaveHandler(ToolsFrame tool) {
+		this.tool = tool;
+	}
+
+	/** Returns the path of the file last opened or saved, or null. */
+	public String getCurrentPLCFile() {
+		return currentPLCFile;
+	}
+
+	/** Reads the file into a new model for the frame; a file that can't be read leaves the model. */
+	public void loadPlcFile(ToolsFrame frame, String path) {
+		try {
+			frame.setScenarioModel(ScenarioModel.readFile(path));
+			setCurrentFile(frame, path);
+		} catch (Exception e) {
+			showError(frame, "Can't open " + path, e);
+		}
+	}
+
+	/** Asks for a file and opens it. */
+	public void askAndLoadFile(ToolsFrame frame, ScenarioModel model) {
+		String path = ask(frame, null, false);
+		if (path != null) {
+			loadPlcFile(frame, path);
+		}
+	}
+
+	/** Asks for a file and adds its content to the model. */
+	public void askAndImportFile(ToolsFrame frame, ScenarioModel model) {
+		String path = ask(frame, null, false);
+		if (path != null) {
+			try {
+				model.importFile(path);
+				frame.setScenarioModel(model);
+			} catch (Exception e) {
+				showError(frame, "Can't import " + path, e);
+			}
+		}
+	}
+
+	/** Writes the model to the path, asking for one when there is none. */
+	public void saveFile(ToolsFrame frame, ScenarioModel model, String path) {
+		if (path == null) {
+			askAndSaveFile(frame, model, null);
+			return;
+		}
+		try {
+			model.writeFile(path);
+			setCurrentFile(frame, path);
+		} catch (Exception e) {
+			showError(frame, "Can't save " + path, e);
+		}
+	}
+
+	/** Asks for a file, starting at the path, and writes the model to it. */
+	public void askAndSaveFile(ToolsFrame frame, ScenarioModel model, String path) {
+		String chosen = ask(frame, path, true);
+		if (chosen != null) {
+			saveFile(frame, model, chosen);
+		}
+	}
+
+	/** Fills the menu with an item a recent file, which opens it. */
+	public void updateRecentFiles(JMenu menu, List<String> recentFiles) {
+		menu.removeAll();
+		for (String path : recentFiles) {
+			JMenuItem item = new JMenuItem(path);
+			item.addActionListener(e -> loadPlcFile(tool, path));
+			menu.add(item);
+		}
+	}
+
+	private void setCurrentFile(ToolsFrame frame, String path) {
+		currentPLCFile = path;
+		UserProperties properties = UserProperties.getUserProperties();
+		properties.addRecentFile(new File(path).getAbsolutePath());
+		properties.writeProps();
+		frame.setFrameLabel();
+	}
+
+	private String ask(ToolsFrame frame, String path, boolean save) {
+		JFileChooser chooser = new JFileChooser(currentPLCFile == null ? System.getProperty("user.dir") : currentPLCFile);
+		if (path != null) {
+			chooser.setSelectedFile(new File(path));
+		}
+		int answer = save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame);
+		return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
+	}
+
+	private static void showError(ToolsFrame frame, String message, Exception e) {
+		JOptionPane.showMessageDialog(frame, message + ":\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+	}
+}

@@ -1,0 +1,109 @@
+package com.brinoro.tools.gui;
+
+import com.brinoro.task.model.ScenarioModel;
+
+import java.awt.Cursor;
+import java.io.*;
+
+import javax.swing.*;
+
+import se.pureit.swing.util.PureSwingUtil;
+import se.pureit.swing.xmlactions.ActionManager;
+
+/** Base frame of the editor, the recorder and the crawler: actions, console and start-up steps. */
+public abstract class ToolsFrame extends JFrame {
+
+	protected ActionManager actionManager = new ActionManager(ToolsFrame.class.getResource("/puretest-actions.xml"));
+
+	protected LoadSaveHandler loadSaveHandler;
+
+	private final boolean isMain;
+
+	private JFrame console;
+
+	/** Creates the frame; a main tool gets a console and exits on close, another only hides. */
+	public ToolsFrame(boolean isMain, String name) {
+		super(name);
+		this.isMain = isMain;
+		setDefaultCloseOperation(isMain ? WindowConstants.EXIT_ON_CLOSE : WindowConstants.HIDE_ON_CLOSE);
+		if (isMain) {
+			console = createConsole();
+		}
+	}
+
+	/** Builds, sizes and shows the tool. */
+	public void initializeFrame() {
+		initTool();
+		initSizeAndCenter();
+		if (isMain) {
+			setVisible(true);
+		}
+		initToolFinished();
+	}
+
+	protected abstract void initTool();
+
+	protected void initToolFinished() {
+	}
+
+	protected void initSizeAndCenter() {
+		pack();
+		PureSwingUtil.centerWindowOnScreen(this);
+	}
+
+	protected void setFrameLabel() {
+	}
+
+	protected void setScenarioModel(ScenarioModel model) {
+	}
+
+	/** Returns the tool's action manager. */
+	public ActionManager getActionManager() {
+		return actionManager;
+	}
+
+	/** Returns true when the tool is the program that was started. */
+	public boolean isMain() {
+		return isMain;
+	}
+
+	/** Shows the wait cursor while busy. */
+	public void setBusy(boolean busy) {
+		setCursor(Cursor.getPredefinedCursor(busy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
+	}
+
+	/** Returns the window showing all that is written to System.out and System.err. */
+	public JFrame getConsole() {
+		return console;
+	}
+
+	/** Shares another tool's console. */
+	public void setConsole(JFrame console) {
+		this.console = console;
+	}
+
+	private static JFrame createConsole() {
+		JTextArea text = new JTextArea(25, 90);
+		text.setEditable(false);
+		JFrame frame = new JFrame("Console");
+		frame.add(new JScrollPane(text));
+		frame.pack();
+		System.setOut(echo(System.out, text));
+		System.setErr(echo(System.err, text));
+		return frame;
+	}
+
+	private static PrintStream echo(PrintStream terminal, JTextArea text) {
+		return new PrintStream(new OutputStream() {
+			public void write(int b) {
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			public void write(byte[] bytes, int offset, int length) {
+				terminal.write(bytes, offset, length);
+				String written = new String(bytes, offset, length);
+				SwingUtilities.invokeLater(() -> text.append(written));
+			}
+		}, true);
+	}
+}

@@ -1,0 +1,99 @@
+package com.brinoro.tools.gui.recorder;
+
+import com.brinoro.task.model.ScenarioModel;
+import com.brinoro.task.tasks.HttpTask;
+import com.brinoro.tools.gui.*;
+import com.sun.net.httpserver.*;
+
+import java.awt.BorderLayout;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+import javax.swing.*;
+
+/** An HTTP proxy on localhost that passes each request on to its server and records it as a task. */
+public class PureRecorder extends ToolsFrame {
+
+	private final JTextField portField = new JTextField("8088", 6);
+
+	private final DefaultListModel<String> requests = new DefaultListModel<>();
+
+	private final ScenarioModel model = new ScenarioModel();
+
+	private HttpServer server;
+
+	/** Creates the recorder window. */
+	public PureRecorder(boolean isMain) {
+		super(isMain, "PureRecorder");
+		initializeFrame();
+	}
+
+	/** Starts the recorder as the main program. */
+	public static void main(String[] argv) {
+		new PureRecorder(true);
+	}
+
+	protected void initTool() {
+		loadSaveHandler = new LoadSaveHandler(this);
+		JPanel controls = new JPanel();
+		controls.add(new JLabel("Port"));
+		controls.add(portField);
+		JButton start = new JButton("Start");
+		start.addActionListener(e -> startProxy());
+		controls.add(start);
+		JButton stop = new JButton("Stop");
+		stop.addActionListener(e -> stopProxy());
+		controls.add(stop);
+		JButton save = new JButton("Save");
+		save.addActionListener(e -> loadSaveHandler.askAndSaveFile(this, model, loadSaveHandler.getCurrentPLCFile()));
+		controls.add(save);
+		add(controls, BorderLayout.NORTH);
+		add(new JScrollPane(new JList<>(requests)), BorderLayout.CENTER);
+	}
+
+	private void startProxy() {
+		stopProxy();
+		try {
+			server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(portField.getText().trim())), 0);
+		} catch (NumberFormatException | IOException e) {
+			JOptionPane.showMessageDialog(this, "Can't listen on port " + portField.getText() + ":\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		server.createContext("/", this::forward);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		System.out.println("Recorder listening on localhost:" + server.getAddress().getPort());
+	}
+
+	private void stopProxy() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+			System.out.println("Recorder stopped");
+		}
+	}
+
+	private void forward(HttpExchange exchange) throws IOException {
+		String url = exchange.getRequestURI().toString();
+		String method = exchange.getRequestMethod();
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		HttpURLConnection connection = HttpTask.send(url, method, exchange.getRequestHeaders(), body);
+		byte[] answer = HttpTask.answer(connection);
+		connection.getHeaderFields().forEach((name, values) -> {
+			if (name != null && !HttpTask.HOP_HEADERS.contains(name.toLowerCase())) {
+				exchange.getResponseHeaders().put(name, values);
+			}
+		});
+		exchange.sendResponseHeaders(connection.getResponseCode(), answer.length == 0 ? -1 : answer.length);
+		exchange.getResponseBody().write(answer);
+		exchange.close();
+		System.out.println("Recorded " + method + " " + url + " " + connection.getResponseCode());
+		String data = new String(body, StandardCharsets.UTF_8);
+		SwingUtilities.invokeLater(() -> {
+			requests.addElement(method + " " + url);
+			model.addTask(HttpTask.createTask(url, method, data));
+		});
+	}
+}

@@ -1,0 +1,93 @@
+package com.brinoro.tools.runner;
+
+import com.brinoro.task.model.*;
+import com.brinoro.task.tasks.SystemTasksHandler;
+
+import java.util.*;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Runs a scenario without a window: each task in order, loops repeated, a line per task and a
+ * summary.
+ */
+public class ScenarioRunner {
+
+	private int passed;
+
+	private int failed;
+
+	/** Runs the PLC file argv[0]; exits 0 when all pass, 1 when one fails, 2 when it can't be read. */
+	public static void main(String[] argv) {
+		if (argv == null || argv.length == 0) {
+			System.out.println("Usage: runner plc-file");
+			System.exit(2);
+		}
+		ScenarioModel.setSystemTaskTypes(SystemTasksHandler.getSystemTaskTypes());
+		ScenarioModel.setGenericTasksMapping(SystemTasksHandler.getGenericTasksMapping());
+		ScenarioModel model = null;
+		try {
+			model = ScenarioModel.readFile(argv[0]);
+		} catch (Exception e) {
+			System.out.println("Can't read " + argv[0] + ": " + e.getMessage());
+			System.exit(2);
+		}
+		System.exit(run(model) ? 0 : 1);
+	}
+
+	/** Runs the scenario and prints a line per task and a summary; returns true when all pass. */
+	public static boolean run(ScenarioModel model) {
+		ScenarioRunner runner = new ScenarioRunner();
+		runner.runChildren(model, (DefaultMutableTreeNode) model.getRoot(), new HashMap<>());
+		System.out.println("Scenario done: " + (runner.passed + runner.failed) + " tasks run, " + runner.failed + " failing.");
+		return runner.failed == 0;
+	}
+
+	private void runChildren(ScenarioModel model, DefaultMutableTreeNode parent, Map<String, String> values) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) parent.getChildAt(i);
+			Task task = (Task) node.getUserObject();
+			Map<String, String> parameters = new LinkedHashMap<>(task.getParameters());
+			parameters.replaceAll((name, value) -> fill(value, values));
+			if (!ScenarioModel.LOOP.equals(task.getType())) {
+				runTask(model, task.getType(), parameters);
+			} else if (!parameters.getOrDefault("dataSource", "").isEmpty()) {
+				String dataSource = parameters.get("dataSource");
+				for (String value : model.getDataSources().getOrDefault(dataSource, "").split("\n")) {
+					Map<String, String> loopValues = new HashMap<>(values);
+					loopValues.put(dataSource, value.trim());
+					runChildren(model, node, loopValues);
+				}
+			} else {
+				int count = Integer.parseInt(parameters.getOrDefault("count", "1").trim());
+				for (int n = 0; n < count; n++) {
+					runChildren(model, node, values);
+				}
+			}
+		}
+	}
+
+	private void runTask(ScenarioModel model, String type, Map<String, String> parameters) {
+		String error = "";
+		boolean pass;
+		try {
+			pass = model.createTaskType(type).execute(parameters);
+		} catch (Exception e) {
+			pass = false;
+			error = " " + e;
+		}
+		if (pass) {
+			passed++;
+		} else {
+			failed++;
+		}
+		System.out.println((pass ? "PASS " : "FAIL ") + type + " " + parameters + error);
+	}
+
+	private static String fill(String text, Map<String, String> values) {
+		for (Map.Entry<String, String> value : values.entrySet()) {
+			text = text.replace("${" + value.getKey() + "}", value.getValue());
+		}
+		return text;
+	}
+}

@@ -1,0 +1,466 @@
+package com.brinoro;
+
+import static org.junit.Assert.*;
+
+import com.brinoro.scenarioeditor.PureTestWrapper;
+import com.brinoro.scenarioeditor.ScenarioEditor;
+import com.brinoro.task.model.*;
+import com.brinoro.task.tasks.HttpTask;
+import com.brinoro.tools.gui.*;
+import com.brinoro.tools.gui.crawler.PureCrawler;
+import com.brinoro.tools.gui.recorder.PureRecorder;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.*;
+import java.awt.event.WindowEvent;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.security.Permission;
+import java.util.concurrent.Callable;
+import javax.swing.*;
+import javax.swing.tree.DefaultMutableTreeNode;
+import org.junit.*;
+import org.junit.Test;
+
+/** Each job of the four programs, started as the launcher starts them and driven as a user does. */
+public class JobsTest {
+
+	static final StringBuilder exits = new StringBuilder();
+
+	static final Path userProps = Path.of("target/userprops");
+
+	static {
+		System.setProperty("brinoro.userprops", userProps.toString());
+	}
+
+	HttpServer site;
+
+	String home;
+
+	/** Starts a site: / links to /a, missing and another host; /a echoes the method and body. */
+	@Before
+	public void startSite() throws Exception {
+		site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		site.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String page = path.equals("/") ? "<a href=\"/a\">a</a> <a href='missing'>m</a> <a href=\"http://other.invalid/\">o</a>"
+					: path.equals("/a") ? "hello " + exchange.getRequestMethod() + new String(exchange.getRequestBody().readAllBytes()) : "";
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(page.isEmpty() ? 404 : 200, page.length());
+			exchange.getResponseBody().write(page.getBytes());
+			exchange.close();
+		});
+		site.start();
+		home = "http://localhost:" + site.getAddress().getPort();
+	}
+
+	@After
+	public void closeAll() {
+		site.stop(0);
+		System.setSecurityManager(null);
+		for (String key : new String[] {"application.title", "application.version", "application.prefs", "brinoro.home"}) {
+			System.clearProperty(key);
+		}
+		for (Window window : Window.getWindows()) {
+			window.dispose();
+		}
+	}
+
+	/** Runs the launcher; returns what it printed and the first exit status asked for. */
+	static String launch(String... argv) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream capture = new PrintStream(printed, true);
+		System.setOut(capture);
+		trapExits();
+		try {
+			PureTestWrapper.main(argv);
+		} finally {
+			System.setSecurityManager(null);
+			if (System.out == capture) {
+				System.setOut(out);
+			}
+		}
+		// The launcher reports an exit trapped in a program's main as a failed start: left out.
+		return printed.toString().split("Error starting application")[0] + exits.toString().replaceAll("(?s)\n.*", "\n");
+	}
+
+	/** Turns each exit into an exception, its status kept in exits. */
+	static void trapExits() {
+		exits.setLength(0);
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				// A frame that exits on close asks too, and is let through.
+				if (!StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("setDefaultCloseOperation")))) {
+					exits.append("exit ").append(status).append('\n');
+					throw new SecurityException();
+				}
+			}
+		});
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue("timed out", i < 200);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for a showing component of the type with the text (null: any) in the window (null: any). */
+	@SuppressWarnings("unchecked")
+	static <T extends Component> T find(Window in, Class<T> type, String text) throws Exception {
+		Component[] found = new Component[1];
+		waitFor(() -> {
+			// The newest window wins.
+			for (Window window : in == null ? Window.getWindows() : new Window[] {in}) {
+				Component component = search(window, type, text);
+				found[0] = component != null ? component : found[0];
+			}
+			return found[0] != null;
+		});
+		return (T) found[0];
+	}
+
+	static Component search(Component component, Class<?> type, String text) {
+		if (!component.isShowing() && !(component instanceof JMenuItem)) {
+			return null;
+		}
+		String name = component instanceof AbstractButton ? ((AbstractButton) component).getText() : null;
+		if (type.isInstance(component) && (text == null || text.equals(name))) {
+			return component;
+		}
+		Component result = null;
+		for (Component child : component instanceof JMenu ? ((JMenu) component).getMenuComponents() : ((Container) component).getComponents()) {
+			result = result != null || !(child instanceof Container) ? result : search(child, type, text);
+		}
+		return result;
+	}
+
+	/** Clicks the menu item or button with the text, on the event thread. */
+	static void click(Window in, String text) throws Exception {
+		AbstractButton button = find(in, AbstractButton.class, text);
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Closes the option pane that shows with the value, the input when it asks; returns its message. */
+	static String answer(Object value) throws Exception {
+		JOptionPane pane = find(null, JOptionPane.class, null);
+		SwingUtilities.invokeLater(() -> {
+			pane.setInputValue(value);
+			pane.setValue(value == null ? JOptionPane.CANCEL_OPTION : value);
+		});
+		waitFor(() -> !pane.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		return String.valueOf(pane.getMessage());
+	}
+
+	/** Picks the file in the file chooser that shows, and waits for what follows. */
+	static void choose(File file) throws Exception {
+		JFileChooser chooser = find(null, JFileChooser.class, null);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		waitFor(() -> !chooser.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
+	static ScenarioEditor editor(String... argv) throws Exception {
+		launch(argv);
+		return find(null, ScenarioEditor.class, null);
+	}
+
+	static File save(ScenarioModel model) throws Exception {
+		File file = File.createTempFile("jobs", ".plc");
+		model.writeFile(file.getPath());
+		return file;
+	}
+
+	@Test
+	public void launcherStartsEachProgramByNameInAnyCaseOrOpensALoneFile() throws Exception {
+		assertEquals("PureTest - No file loaded", editor().getTitle());
+		editor("Console").dispose();
+		launch("RECORDER");
+		find(null, PureRecorder.class, null);
+		launch("crawler");
+		find(null, PureCrawler.class, null);
+		assertEquals("Usage: runner plc-file\nexit 2\n", launch("Runner"));
+		File file = save(new ScenarioModel());
+		ScenarioEditor editor = editor(file.getPath());
+		waitFor(() -> editor.getTitle().equals("PureTest - " + file.getPath()));
+	}
+
+	@Test
+	public void launcherPrintsUsageAndExits2ForAnUnknownName() {
+		assertEquals("Usage: java com.brinoro.scenarioeditor.PureTestWrapper\n [ console | recorder | crawler | runner ] [ plc-file ]\nexit 2\n",
+				launch("nosuch"));
+	}
+
+	@Test
+	public void definedSettingsBeatPrefsWhichBeatPropertiesAndAMissingFileOnlyPrints() throws Exception {
+		Path home = Files.createTempDirectory("home");
+		Files.createDirectory(home.resolve("bin"));
+		Files.writeString(home.resolve("bin/puretest.properties"), "application.title=Properties\napplication.version=9");
+		System.setProperty("brinoro.home", home.toString());
+		launch("runner");
+		assertEquals("PureTest 9", System.getProperty("application.title") + " " + System.getProperty("application.version"));
+		System.setProperty("application.title", "Defined");
+		System.setProperty("application.prefs", "none.prefs");
+		assertTrue(launch("runner").startsWith("Can't read the properties file /none.prefs\n"));
+		assertEquals("Defined", System.getProperty("application.title"));
+	}
+
+	@Test
+	public void editorHasMenusToolBarTabsAndEditActsOnTheTabShown() throws Exception {
+		ScenarioEditor editor = editor();
+		assertEquals("Open Recent", editor.getJMenuBar().getMenu(0).getItem(1).getText());
+		find(editor, JToolBar.class, null);
+		JTabbedPane tabs = (JTabbedPane) find(editor, JTabbedPane.class, null).getComponentAt(0);
+		assertEquals("Param Gen", tabs.getTitleAt(2));
+		tabs.setSelectedIndex(1);
+		click(editor, "Add...");
+		assertEquals("Class name of the user task type", answer(null));
+	}
+
+	@Test
+	public void consolePropertiesUsersGuideAndAbout() throws Exception {
+		ScenarioEditor editor = editor();
+		System.out.println("printed");
+		click(editor, "Console");
+		JTextArea console = find(editor.getConsole(), JTextArea.class, null);
+		waitFor(() -> console.getText().contains("printed"));
+		click(editor, "Users guide");
+		assertTrue(find(null, JEditorPane.class, null).getText().contains("users guide"));
+		click(editor, "About");
+		assertEquals("PureTest\nVersion 1.0", answer(0));
+		click(editor, "Properties...");
+		answer("my-browser");
+		assertTrue(Files.readString(userProps).contains("browserExec=my-browser"));
+		click(editor, "Properties...");
+		answer("");
+	}
+
+	@Test
+	public void exitAsksToSaveOnlyWhenThereIsContent() throws Exception {
+		ScenarioEditor empty = editor();
+		trapExits();
+		click(empty, "Exit");
+		waitFor(() -> exits.toString().equals("exit 0\n") && Files.exists(userProps));
+		for (String choice : new String[] {"Yes", "No"}) {
+			ScenarioEditor editor = editor();
+			click(editor, "Add...");
+			answer(ScenarioModel.LOOP);
+			trapExits();
+			SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+			assertEquals("Save the scenario before exit?", answer("Cancel"));
+			click(editor, "Exit");
+			answer(choice);
+			File file = File.createTempFile("exit", ".plc");
+			if (choice.equals("Yes")) {
+				choose(file);
+			}
+			waitFor(() -> exits.toString().equals("exit 0\n"));
+			assertEquals(choice.equals("Yes"), file.length() > 0);
+		}
+	}
+
+	@Test
+	public void editorEditsSavesOpensImportsAndOpensRecentFiles() throws Exception {
+		ScenarioEditor editor = editor();
+		click(editor, "Add...");
+		answer(ScenarioModel.LOOP);
+		click(editor, "Add...");
+		answer("HTTP Request");
+		JTextArea parameters = find(editor, JTextArea.class, null);
+		JTree tree = find(editor, JTree.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			parameters.setText(parameters.getText().replace("url=", "url=http://localhost/"));
+			tree.setSelectionRow(0);
+		});
+		File file = new File(Files.createTempDirectory("plc").toFile(), "a".repeat(80) + ".plc");
+		click(editor, "Save");
+		choose(file);
+		assertEquals("PureTest - ..." + file.getPath().substring(file.getPath().length() - 80), editor.getTitle());
+		DefaultMutableTreeNode saved = (DefaultMutableTreeNode) ScenarioModel.readFile(file.getPath()).getRoot();
+		assertEquals("HTTP Request http://localhost/", saved.getFirstLeaf().toString());
+		tree.setSelectionRow(1);
+		click(editor, "Remove");
+		click(editor, "Save As...");
+		File copy = File.createTempFile("copy", ".plc");
+		choose(copy);
+		assertEquals(1, tree.getRowCount());
+		click(editor, "Open...");
+		choose(file);
+		click(editor, "Import...");
+		choose(file);
+		click(editor, "Open...");
+		choose(new File("pom.xml"));
+		assertTrue(answer(0).startsWith("Can't open pom.xml"));
+		assertEquals(3, tree.getRowCount());
+		editor.updateRecentFiles();
+		JMenu recent = (JMenu) editor.getJMenuBar().getMenu(0).getItem(1);
+		assertEquals(file.getAbsolutePath(), recent.getItem(0).getText());
+		SwingUtilities.invokeLater(recent.getItem(1)::doClick);
+		waitFor(() -> tree.getRowCount() == 1 && editor.getTitle().endsWith(copy.getPath()));
+		assertTrue(Files.readString(userProps).contains(copy.getName()));
+	}
+
+	@Test
+	public void taskTypesAndDataSourcesAreEditedAndSaved() throws Exception {
+		ScenarioEditor editor = editor();
+		JTabbedPane tabs = (JTabbedPane) find(editor, JTabbedPane.class, null).getComponentAt(0);
+		tabs.setSelectedIndex(1);
+		JTable types = find(editor, JTable.class, null);
+		click(editor, "Add...");
+		answer("no.Such");
+		types.setRowSelectionInterval(0, 0);
+		click(editor, "Remove");
+		assertEquals("HTTP Request system OK", types.getValueAt(0, 0) + " " + types.getValueAt(0, 2) + " " + types.getValueAt(0, 3));
+		assertEquals("java.lang.ClassNotFoundException: no.Such", types.getValueAt(1, 3));
+		tabs.setSelectedIndex(2);
+		click(editor, "Add...");
+		answer("users");
+		find(editor, JTextArea.class, null).setText("ann\nbob");
+		File file = File.createTempFile("types", ".plc");
+		click(editor, "Save");
+		choose(file);
+		ScenarioModel saved = ScenarioModel.readFile(file.getPath());
+		assertEquals("{users=ann\nbob} {Such=no.Such}", saved.getDataSources() + " " + saved.getUserTaskTypes());
+		tabs.setSelectedIndex(1);
+		types.setRowSelectionInterval(1, 1);
+		click(editor, "Remove");
+		waitFor(() -> types.getRowCount() == 1);
+	}
+
+	@Test
+	public void debugToolbarRunsTheScenarioAndIsRememberedOverARestart() throws Exception {
+		UserProperties.getUserProperties().setDebugToolbarVisible(false);
+		ScenarioModel model = new ScenarioModel();
+		model.addTask(HttpTask.createTask(home + "/a", "GET", ""));
+		File file = save(model);
+		ScenarioEditor editor = editor("console", file.getPath());
+		waitFor(() -> editor.getTitle().endsWith(file.getPath()));
+		click(editor, "Debug toolbar");
+		click(editor, "Run");
+		click(editor, "Console");
+		JTextArea console = find(editor.getConsole(), JTextArea.class, null);
+		waitFor(() -> console.getText().contains("PASS http {url=" + home + "/a, method=GET, data=, expect=}\nScenario done: 1 tasks run, 0 failing."));
+		trapExits();
+		click(editor, "Exit");
+		answer("No");
+		waitFor(() -> Files.readString(userProps).contains("debugToolbarVisible=true"));
+		find(editor(), JButton.class, "Run");
+	}
+
+	@Test
+	public void recorderAndCrawlerOpenFromTheEditorSharingItsConsole() throws Exception {
+		ScenarioEditor editor = editor();
+		click(editor, "Recorder");
+		click(editor, "Crawler");
+		for (ToolsFrame tool : new ToolsFrame[] {find(null, PureRecorder.class, null), find(null, PureCrawler.class, null)}) {
+			assertSame(editor.getConsole(), tool.getConsole());
+			assertEquals(WindowConstants.HIDE_ON_CLOSE, tool.getDefaultCloseOperation());
+		}
+	}
+
+	@Test
+	public void runnerRunsTasksAndLoopsAndExitsWithTheOutcome() throws Exception {
+		ScenarioModel model = new ScenarioModel();
+		model.getDataSources().put("name", "ann\nbob");
+		model.addTask(new Task(ScenarioModel.LOOP, new String[] {"dataSource"}));
+		model.addTask(new Task(ScenarioModel.LOOP, new String[] {"count"}));
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
+		Task post = HttpTask.createTask(home + "/a", "POST", "${name}");
+		post.getParameters().put("expect", "POST${name}");
+		((Task) ((DefaultMutableTreeNode) root.getChildAt(0)).getUserObject()).getParameters().put("dataSource", "name");
+		((DefaultMutableTreeNode) root.getChildAt(0)).add(new DefaultMutableTreeNode(post));
+		((Task) ((DefaultMutableTreeNode) root.getChildAt(1)).getUserObject()).getParameters().put("count", "2");
+		((DefaultMutableTreeNode) root.getChildAt(1)).add(new DefaultMutableTreeNode(HttpTask.createTask(home + "/", "", "")));
+		String output = launch("runner", save(model).getPath());
+		assertTrue(output, output.contains("PASS http {url=" + home + "/a, method=POST, data=bob, expect=POSTbob}\n"));
+		assertTrue(output, output.endsWith("Scenario done: 4 tasks run, 0 failing.\nexit 0\n"));
+		model.addTask(HttpTask.createTask(home + "/missing", "GET", ""));
+		assertTrue(launch("runner", save(model).getPath()).endsWith("Scenario done: 5 tasks run, 1 failing.\nexit 1\n"));
+		assertEquals("Can't read no.plc: no.plc (No such file or directory)\nexit 2\n", launch("runner", "no.plc"));
+	}
+
+	@Test
+	public void userTaskTypeRunsAndIsReloadedWhenRebuilt() throws Exception {
+		ScenarioModel model = new ScenarioModel();
+		model.getUserTaskTypes().put("Version", "Version");
+		model.addTask(new Task("Version", new String[0]));
+		File file = save(model);
+		Path source = Files.createTempDirectory("src").resolve("Version.java");
+		for (String version : new String[] {"one", "two"}) {
+			Files.writeString(source, "public class Version implements com.brinoro.task.model.TaskType { public String[] getParameterNames() {"
+					+ " return null; } public boolean execute(java.util.Map<String, String> p) { System.out.println(\"" + version + "\"); return true; } }");
+			javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d", "extensions/classes", source.toString());
+			assertTrue(launch("runner", file.getPath()).startsWith(version + "\nPASS Version {}"));
+		}
+	}
+
+	@Test
+	public void recorderPassesRequestsOnAndSavesThemAsAScenario() throws Exception {
+		launch("recorder");
+		PureRecorder recorder = find(null, PureRecorder.class, null);
+		JTextField port = find(recorder, JTextField.class, null);
+		for (Object used : new Object[] {"no", site.getAddress().getPort()}) {
+			port.setText(String.valueOf(used));
+			click(recorder, "Start");
+			assertTrue(answer(0).startsWith("Can't listen on port " + used));
+		}
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		port.setText(String.valueOf(socket.getLocalPort()));
+		click(recorder, "Start");
+		waitFor(() -> {
+			try (Socket connected = new Socket("localhost", socket.getLocalPort())) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", socket.getLocalPort()));
+		for (String body : new String[] {"", "x=1"}) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(home + "/a").openConnection(proxy);
+			connection.setDoOutput(!body.isEmpty());
+			if (!body.isEmpty()) {
+				connection.getOutputStream().write(body.getBytes());
+			}
+			assertEquals("hello " + connection.getRequestMethod() + body, new String(connection.getInputStream().readAllBytes()));
+		}
+		JList<?> requests = find(recorder, JList.class, null);
+		waitFor(() -> requests.getModel().getSize() == 2);
+		click(recorder, "Stop");
+		click(recorder, "Save");
+		File file = File.createTempFile("recorded", ".plc");
+		choose(file);
+		new ServerSocket(socket.getLocalPort()).close();
+		assertTrue(launch("runner", file.getPath()).endsWith("Scenario done: 2 tasks run, 0 failing.\nexit 0\n"));
+	}
+
+	@Test
+	public void crawlerListsEachPageOfTheSiteOnceAndSavesThem() throws Exception {
+		launch("crawler");
+		PureCrawler crawler = find(null, PureCrawler.class, null);
+		JTextField url = find(crawler, JTextField.class, null);
+		url.setText("no url");
+		click(crawler, "Crawl");
+		assertTrue(answer(0).startsWith("No URL: no url"));
+		url.setText(home + "/");
+		click(crawler, "Crawl");
+		JList<?> pages = find(crawler, JList.class, null);
+		JButton crawl = find(crawler, JButton.class, "Crawl");
+		waitFor(() -> crawl.isEnabled() && pages.getModel().getSize() == 3);
+		assertEquals("[200 " + home + "/, 200 " + home + "/a, 404 " + home + "/missing]", pages.getModel().toString());
+		click(crawler, "Save");
+		File file = File.createTempFile("crawled", ".plc");
+		choose(file);
+		assertTrue(launch("runner", file.getPath()).endsWith("Scenario done: 3 tasks run, 1 failing.\nexit 1\n"));
+	}
+}

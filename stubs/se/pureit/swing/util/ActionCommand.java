@@ -1,0 +1,29 @@
+package se.pureit.swing.util;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Stand-in for the se.pureit library, written from its callers: a named command of an owner,
+ * registered with an ActionManager.
+ */
+public abstract class ActionCommand extends AbstractAction {
+
+	/** The value key of the owner. */
+	public static final String OWNER = "owner";
+
+	/** Creates the command with its owner and its name. */
+	public ActionCommand(Object owner, String command) {
+		putValue(OWNER, owner);
+		putValue(ACTION_COMMAND_KEY, command);
+	}
+
+	/** Runs the command. */
+	public abstract void execute();
+
+	/** Runs the command when its menu item or button is used. */
+	public void actionPerformed(ActionEvent e) {
+		execute();
+	}
+}

@@ -1,0 +1,85 @@
+package se.pureit.swing.xmlactions;
+
+import java.awt.event.ActionEvent;
+import java.net.URL;
+import java.util.*;
+
+import javax.swing.*;
+
+import se.pureit.swing.util.ActionCommand;
+
+/**
+ * Stand-in for the se.pureit library, written from its callers: routes each named command to the
+ * current context's own command of that name, else to the static one, and disables it where neither
+ * is there.
+ */
+public class ActionManager {
+
+	private final Map<Object, Map<String, ActionCommand>> commands = new HashMap<>();
+
+	private final Map<String, Action> actions = new HashMap<>();
+
+	private final Map<String, JComponent> components = new HashMap<>();
+
+	private final UIFactory factory;
+
+	private JComponent context;
+
+	/** Creates a manager whose UIFactory reads the action definitions XML at the URL. */
+	public ActionManager(URL definitions) {
+		factory = new UIFactory(this, definitions);
+	}
+
+	/** Adds a command that acts in every context without its own command of that name. */
+	public void addStaticActionCommand(ActionCommand command) {
+		add(this, command);
+	}
+
+	/** Adds a command that acts while its owner is the current context. */
+	public void addActionCommand(ActionCommand command) {
+		add(command.getValue(ActionCommand.OWNER), command);
+	}
+
+	/** Makes the component the context whose own commands act. */
+	public void setCurrentContext(JComponent component) {
+		context = component;
+		updateActions();
+	}
+
+	/** Returns the factory of menus and tool bars. */
+	public UIFactory getUIFactory() {
+		return factory;
+	}
+
+	/** Returns the component of the kind made for the command, a menu being kind 2. */
+	public JComponent getJComponent(int kind, String command) {
+		return components.get(kind + command);
+	}
+
+	void putJComponent(int kind, String command, JComponent component) {
+		components.put(kind + command, component);
+	}
+
+	Action getAction(String command) {
+		Action action = actions.computeIfAbsent(command, name -> new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				find(name).actionPerformed(e);
+			}
+		});
+		updateActions();
+		return action;
+	}
+
+	private void add(Object owner, ActionCommand command) {
+		commands.computeIfAbsent(owner, key -> new HashMap<>()).put((String) command.getValue(Action.ACTION_COMMAND_KEY), command);
+		updateActions();
+	}
+
+	private ActionCommand find(String command) {
+		return commands.getOrDefault(context, Map.of()).getOrDefault(command, commands.getOrDefault(this, Map.of()).get(command));
+	}
+
+	private void updateActions() {
+		actions.forEach((command, action) -> action.setEnabled(find(command) != null && find(command).isEnabled()));
+	}
+}

@@ -1,0 +1,26 @@
+package se.pureit.util.i18n;
+
+import java.text.MessageFormat;
+import java.util.*;
+
+/**
+ * Stand-in for the se.pureit library, written from its callers: texts from a ResourceBundle named
+ * after the class.
+ */
+public class I18N {
+
+	/** Returns the locale for texts and messages. */
+	public static Locale getLocale() {
+		return Locale.getDefault();
+	}
+
+	/** Returns the text of the key in the bundle named after the class. */
+	public static String getString(Class owner, String key) {
+		return ResourceBundle.getBundle(owner.getName()).getString(key);
+	}
+
+	/** Returns the text of the key with the arguments put in by MessageFormat. */
+	public static String getString(Class owner, String key, Object[] arguments) {
+		return MessageFormat.format(getString(owner, key), arguments);
+	}
+}
