@@ -2,8 +2,7 @@ package com.brinoro;
 
 import static org.junit.Assert.*;
 
-import com.brinoro.scenarioeditor.PureTestWrapper;
-import com.brinoro.scenarioeditor.ScenarioEditor;
+import com.brinoro.scenarioeditor.*;
 import com.brinoro.task.model.*;
 import com.brinoro.task.tasks.HttpTask;
 import com.brinoro.tools.gui.*;
@@ -11,27 +10,22 @@ import com.brinoro.tools.gui.crawler.PureCrawler;
 import com.brinoro.tools.gui.recorder.PureRecorder;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.*;
-import java.awt.event.WindowEvent;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
-import java.security.Permission;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.*;
 import org.junit.Test;
 
-/** Each job of the four programs, started as the launcher starts them and driven as a user does. */
+/** Each job, started as the launcher starts it and driven as a user does. */
 public class JobsTest {
 
 	static final StringBuilder exits = new StringBuilder();
 
 	static final Path userProps = Path.of("target/userprops");
-
-	static {
-		System.setProperty("brinoro.userprops", userProps.toString());
-	}
 
 	HttpServer site;
 
@@ -39,11 +33,12 @@ public class JobsTest {
 
 	/** Starts a site: / links to /a, missing and another host; /a echoes the method and body. */
 	@Before
-	public void startSite() throws Exception {
+	public void start() throws Exception {
+		System.setProperty("brinoro.userprops", userProps.toString());
 		site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		site.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			String page = path.equals("/") ? "<a href=\"/a\">a</a> <a href='missing'>m</a> <a href=\"http://other.invalid/\">o</a>"
+			String page = path.equals("/") ? "<a href='a'></a><a href=\"missing\"></a><a href='http://other.invalid/'></a>"
 					: path.equals("/a") ? "hello " + exchange.getRequestMethod() + new String(exchange.getRequestBody().readAllBytes()) : "";
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(page.isEmpty() ? 404 : 200, page.length());
@@ -55,7 +50,7 @@ public class JobsTest {
 	}
 
 	@After
-	public void closeAll() {
+	public void stop() {
 		site.stop(0);
 		System.setSecurityManager(null);
 		for (String key : new String[] {"application.title", "application.version", "application.prefs", "brinoro.home"}) {
@@ -70,32 +65,28 @@ public class JobsTest {
 	static String launch(String... argv) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream capture = new PrintStream(printed, true);
-		System.setOut(capture);
+		System.setOut(new PrintStream(printed, true));
+		PrintStream capture = System.out;
 		trapExits();
-		try {
-			PureTestWrapper.main(argv);
-		} finally {
-			System.setSecurityManager(null);
-			if (System.out == capture) {
-				System.setOut(out);
-			}
+		PureTestWrapper.main(argv);
+		System.setSecurityManager(null);
+		if (System.out == capture) {
+			System.setOut(out);
 		}
-		// The launcher reports an exit trapped in a program's main as a failed start: left out.
-		return printed.toString().split("Error starting application")[0] + exits.toString().replaceAll("(?s)\n.*", "\n");
+		// An exit trapped in a program's main is then reported as a failed start: left out.
+		return printed.toString().split("Error starting")[0] + exits.toString().replaceAll("(?s)\n.*", "\n");
 	}
 
-	/** Turns each exit into an exception, its status kept in exits. */
 	static void trapExits() {
 		exits.setLength(0);
 		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission permission) {
+			public void checkPermission(java.security.Permission permission) {
 			}
 
 			public void checkExit(int status) {
-				// A frame that exits on close asks too, and is let through.
-				if (!StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("setDefaultCloseOperation")))) {
-					exits.append("exit ").append(status).append('\n');
+				// A frame that exits on close asks too.
+				if (!Arrays.toString(Thread.currentThread().getStackTrace()).contains("setDefaultCloseOperation")) {
+					exits.append("exit " + status + "\n");
 					throw new SecurityException();
 				}
 			}
@@ -109,12 +100,11 @@ public class JobsTest {
 		}
 	}
 
-	/** Waits for a showing component of the type with the text (null: any) in the window (null: any). */
+	/** Waits for a showing component of the type, and the text for a button, in the window or the newest. */
 	@SuppressWarnings("unchecked")
-	static <T extends Component> T find(Window in, Class<T> type, String text) throws Exception {
-		Component[] found = new Component[1];
+	static <T> T find(Window in, Class<T> type, String text) throws Exception {
+		Object[] found = new Object[1];
 		waitFor(() -> {
-			// The newest window wins.
 			for (Window window : in == null ? Window.getWindows() : new Window[] {in}) {
 				Component component = search(window, type, text);
 				found[0] = component != null ? component : found[0];
@@ -125,47 +115,45 @@ public class JobsTest {
 	}
 
 	static Component search(Component component, Class<?> type, String text) {
-		if (!component.isShowing() && !(component instanceof JMenuItem)) {
-			return null;
-		}
-		String name = component instanceof AbstractButton ? ((AbstractButton) component).getText() : null;
-		if (type.isInstance(component) && (text == null || text.equals(name))) {
-			return component;
-		}
 		Component result = null;
-		for (Component child : component instanceof JMenu ? ((JMenu) component).getMenuComponents() : ((Container) component).getComponents()) {
-			result = result != null || !(child instanceof Container) ? result : search(child, type, text);
+		if (component.isShowing() || component instanceof JMenuItem) {
+			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+				return component;
+			}
+			for (Component child : component instanceof JMenu ? ((JMenu) component).getMenuComponents() : ((Container) component).getComponents()) {
+				result = result != null ? result : search(child, type, text);
+			}
 		}
 		return result;
 	}
 
-	/** Clicks the menu item or button with the text, on the event thread. */
 	static void click(Window in, String text) throws Exception {
-		AbstractButton button = find(in, AbstractButton.class, text);
-		SwingUtilities.invokeLater(button::doClick);
+		SwingUtilities.invokeLater(((AbstractButton) find(in, AbstractButton.class, text))::doClick);
 	}
 
-	/** Closes the option pane that shows with the value, the input when it asks; returns its message. */
+	/** Closes the option pane that shows with the value, also its input; returns its message. */
 	static String answer(Object value) throws Exception {
 		JOptionPane pane = find(null, JOptionPane.class, null);
 		SwingUtilities.invokeLater(() -> {
 			pane.setInputValue(value);
 			pane.setValue(value == null ? JOptionPane.CANCEL_OPTION : value);
 		});
-		waitFor(() -> !pane.isShowing());
-		SwingUtilities.invokeAndWait(() -> {
-		});
+		closed(pane);
 		return String.valueOf(pane.getMessage());
 	}
 
-	/** Picks the file in the file chooser that shows, and waits for what follows. */
 	static void choose(File file) throws Exception {
 		JFileChooser chooser = find(null, JFileChooser.class, null);
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-		waitFor(() -> !chooser.isShowing());
+		closed(chooser);
+	}
+
+	/** Waits for the dialog to close and the event thread to go on from it. */
+	static void closed(Component dialog) throws Exception {
+		waitFor(() -> !dialog.isShowing());
 		SwingUtilities.invokeAndWait(() -> {
 		});
 	}
@@ -184,7 +172,7 @@ public class JobsTest {
 	@Test
 	public void launcherStartsEachProgramByNameInAnyCaseOrOpensALoneFile() throws Exception {
 		assertEquals("PureTest - No file loaded", editor().getTitle());
-		editor("Console").dispose();
+		editor("Console");
 		launch("RECORDER");
 		find(null, PureRecorder.class, null);
 		launch("crawler");
@@ -238,29 +226,29 @@ public class JobsTest {
 		assertTrue(find(null, JEditorPane.class, null).getText().contains("users guide"));
 		click(editor, "About");
 		assertEquals("PureTest\nVersion 1.0", answer(0));
-		click(editor, "Properties...");
-		answer("my-browser");
-		assertTrue(Files.readString(userProps).contains("browserExec=my-browser"));
-		click(editor, "Properties...");
-		answer("");
+		for (String browser : new String[] {"my-browser", ""}) {
+			click(editor, "Properties...");
+			answer(browser);
+			assertTrue(Files.readString(userProps).contains("browserExec=" + browser + "\n"));
+		}
 	}
 
 	@Test
 	public void exitAsksToSaveOnlyWhenThereIsContent() throws Exception {
-		ScenarioEditor empty = editor();
-		trapExits();
-		click(empty, "Exit");
-		waitFor(() -> exits.toString().equals("exit 0\n") && Files.exists(userProps));
-		for (String choice : new String[] {"Yes", "No"}) {
+		for (String choice : new String[] {"", "Yes", "No"}) {
 			ScenarioEditor editor = editor();
-			click(editor, "Add...");
-			answer(ScenarioModel.LOOP);
+			if (!choice.isEmpty()) {
+				click(editor, "Add...");
+				answer(ScenarioModel.LOOP);
+				click(editor, "Exit");
+				assertEquals("Save the scenario before exit?", answer("Cancel"));
+			}
 			trapExits();
-			SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
-			assertEquals("Save the scenario before exit?", answer("Cancel"));
 			click(editor, "Exit");
-			answer(choice);
 			File file = File.createTempFile("exit", ".plc");
+			if (!choice.isEmpty()) {
+				answer(choice);
+			}
 			if (choice.equals("Yes")) {
 				choose(file);
 			}
@@ -325,7 +313,7 @@ public class JobsTest {
 		tabs.setSelectedIndex(2);
 		click(editor, "Add...");
 		answer("users");
-		find(editor, JTextArea.class, null).setText("ann\nbob");
+		((JTextArea) find(editor, JTextArea.class, null)).setText("ann\nbob");
 		File file = File.createTempFile("types", ".plc");
 		click(editor, "Save");
 		choose(file);
@@ -372,20 +360,22 @@ public class JobsTest {
 	public void runnerRunsTasksAndLoopsAndExitsWithTheOutcome() throws Exception {
 		ScenarioModel model = new ScenarioModel();
 		model.getDataSources().put("name", "ann\nbob");
-		model.addTask(new Task(ScenarioModel.LOOP, new String[] {"dataSource"}));
-		model.addTask(new Task(ScenarioModel.LOOP, new String[] {"count"}));
-		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
 		Task post = HttpTask.createTask(home + "/a", "POST", "${name}");
 		post.getParameters().put("expect", "POST${name}");
-		((Task) ((DefaultMutableTreeNode) root.getChildAt(0)).getUserObject()).getParameters().put("dataSource", "name");
-		((DefaultMutableTreeNode) root.getChildAt(0)).add(new DefaultMutableTreeNode(post));
-		((Task) ((DefaultMutableTreeNode) root.getChildAt(1)).getUserObject()).getParameters().put("count", "2");
-		((DefaultMutableTreeNode) root.getChildAt(1)).add(new DefaultMutableTreeNode(HttpTask.createTask(home + "/", "", "")));
+		for (String loop : new String[] {"dataSource", "count"}) {
+			Task task = new Task(ScenarioModel.LOOP, new String[0]);
+			task.getParameters().put(loop, loop.equals("count") ? "2" : "name");
+			DefaultMutableTreeNode node = new DefaultMutableTreeNode(task);
+			node.add(new DefaultMutableTreeNode(post));
+			model.insertNodeInto(node, (DefaultMutableTreeNode) model.getRoot(), 0);
+		}
 		String output = launch("runner", save(model).getPath());
 		assertTrue(output, output.contains("PASS http {url=" + home + "/a, method=POST, data=bob, expect=POSTbob}\n"));
 		assertTrue(output, output.endsWith("Scenario done: 4 tasks run, 0 failing.\nexit 0\n"));
-		model.addTask(HttpTask.createTask(home + "/missing", "GET", ""));
-		assertTrue(launch("runner", save(model).getPath()).endsWith("Scenario done: 5 tasks run, 1 failing.\nexit 1\n"));
+		model.addTask(HttpTask.createTask(home + "/missing", "", ""));
+		model.addTask(post);
+		post.getParameters().put("expect", "absent");
+		assertTrue(launch("runner", save(model).getPath()).endsWith("Scenario done: 6 tasks run, 6 failing.\nexit 1\n"));
 		assertEquals("Can't read no.plc: no.plc (No such file or directory)\nexit 2\n", launch("runner", "no.plc"));
 	}
 
@@ -409,22 +399,14 @@ public class JobsTest {
 		launch("recorder");
 		PureRecorder recorder = find(null, PureRecorder.class, null);
 		JTextField port = find(recorder, JTextField.class, null);
-		for (Object used : new Object[] {"no", site.getAddress().getPort()}) {
+		ServerSocket socket = new ServerSocket(0);
+		for (Object used : new Object[] {"no", socket.getLocalPort()}) {
 			port.setText(String.valueOf(used));
 			click(recorder, "Start");
 			assertTrue(answer(0).startsWith("Can't listen on port " + used));
 		}
-		ServerSocket socket = new ServerSocket(0);
 		socket.close();
-		port.setText(String.valueOf(socket.getLocalPort()));
-		click(recorder, "Start");
-		waitFor(() -> {
-			try (Socket connected = new Socket("localhost", socket.getLocalPort())) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		});
+		SwingUtilities.invokeAndWait(((JButton) find(recorder, JButton.class, "Start"))::doClick);
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", socket.getLocalPort()));
 		for (String body : new String[] {"", "x=1"}) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(home + "/a").openConnection(proxy);

@@ -8,7 +8,7 @@ import javax.swing.*;
 /** Stand-in for the se.pureit library, written from its callers: shows a web page. */
 public class HtmlUtil {
 
-	/** Runs the browser command with the URL when one is set, else shows the page in a Swing window. */
+	/** Opens the URL with the browser command, or in a window of its own when there is none. */
 	public static void showURL(Component parent, String url, String browserExec) {
 		try {
 			if (browserExec != null && browserExec.trim().length() > 0) {

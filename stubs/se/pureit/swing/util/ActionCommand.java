@@ -22,7 +22,7 @@ public abstract class ActionCommand extends AbstractAction {
 	/** Runs the command. */
 	public abstract void execute();
 
-	/** Runs the command when its menu item or button is used. */
+	/** Runs the command. */
 	public void actionPerformed(ActionEvent e) {
 		execute();
 	}

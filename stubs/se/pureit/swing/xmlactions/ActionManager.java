@@ -25,22 +25,22 @@ public class ActionManager {
 
 	private JComponent context;
 
-	/** Creates a manager whose UIFactory reads the action definitions XML at the URL. */
+	/** Creates a manager of the action definitions at the URL. */
 	public ActionManager(URL definitions) {
 		factory = new UIFactory(this, definitions);
 	}
 
-	/** Adds a command that acts in every context without its own command of that name. */
+	/** Adds a command for every context without its own. */
 	public void addStaticActionCommand(ActionCommand command) {
 		add(this, command);
 	}
 
-	/** Adds a command that acts while its owner is the current context. */
+	/** Adds a command of its owner's context. */
 	public void addActionCommand(ActionCommand command) {
 		add(command.getValue(ActionCommand.OWNER), command);
 	}
 
-	/** Makes the component the context whose own commands act. */
+	/** Makes the component the current context. */
 	public void setCurrentContext(JComponent component) {
 		context = component;
 		updateActions();
@@ -51,7 +51,7 @@ public class ActionManager {
 		return factory;
 	}
 
-	/** Returns the component of the kind made for the command, a menu being kind 2. */
+	/** Returns the component made for the command; kind 2 is a menu. */
 	public JComponent getJComponent(int kind, String command) {
 		return components.get(kind + command);
 	}

@@ -9,8 +9,8 @@ import org.w3c.dom.*;
 
 /**
  * Stand-in for the se.pureit library, written from its callers: builds menu bars and tool bars
- * from the action definitions XML (menubar and toolbar elements by id, holding menu, item and
- * separator elements with command and label attributes).
+ * from the action definitions XML (menubar and toolbar elements by id, holding menu and item
+ * elements with command and label attributes).
  */
 public class UIFactory {
 
@@ -23,56 +23,36 @@ public class UIFactory {
 		this.definitions = definitions;
 	}
 
-	/** Returns the menu bar of the id, or null when the definitions have none. */
+	/** Returns the menu bar of the id, or null. */
 	public JMenuBar createMenuBar(String id) {
-		Element definition = find("menubar", id);
-		if (definition == null) {
-			return null;
-		}
-		JMenuBar bar = new JMenuBar();
-		fill(bar, definition);
-		return bar;
+		return (JMenuBar) fill(new JMenuBar(), find("menubar", id));
 	}
 
-	/** Returns the tool bar of the id, or null when the definitions have none. */
+	/** Returns the tool bar of the id, or null. */
 	public JComponent createToolBar(String id) {
-		Element definition = find("toolbar", id);
+		return fill(new JToolBar(), find("toolbar", id));
+	}
+
+	private JComponent fill(JComponent parent, Element definition) {
 		if (definition == null) {
 			return null;
 		}
-		JToolBar bar = new JToolBar();
-		fill(bar, definition);
-		return bar;
-	}
-
-	private void fill(JComponent parent, Element definition) {
 		NodeList children = definition.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
-			Node node = children.item(i);
-			if (!(node instanceof Element)) {
-				continue;
+			if (children.item(i) instanceof Element) {
+				Element child = (Element) children.item(i);
+				String command = child.getAttribute("command");
+				AbstractButton made = child.getTagName().equals("menu") ? new JMenu()
+						: parent instanceof JToolBar ? new JButton(manager.getAction(command)) : new JMenuItem(manager.getAction(command));
+				made.setText(child.getAttribute("label"));
+				if (made instanceof JMenu) {
+					fill(made, child);
+					manager.putJComponent(2, command, made);
+				}
+				parent.add(made);
 			}
-			Element child = (Element) node;
-			String command = child.getAttribute("command");
-			JComponent made;
-			if (child.getTagName().equals("separator")) {
-				made = parent instanceof JToolBar ? new JToolBar.Separator() : new JPopupMenu.Separator();
-			} else if (child.getTagName().equals("menu")) {
-				JMenu menu = new JMenu(child.getAttribute("label"));
-				fill(menu, child);
-				manager.putJComponent(2, command, menu);
-				made = menu;
-			} else if (parent instanceof JToolBar) {
-				JButton button = new JButton(manager.getAction(command));
-				button.setText(child.getAttribute("label"));
-				made = button;
-			} else {
-				JMenuItem item = new JMenuItem(manager.getAction(command));
-				item.setText(child.getAttribute("label"));
-				made = item;
-			}
-			parent.add(made);
 		}
+		return parent;
 	}
 
 	private Element find(String tag, String id) {

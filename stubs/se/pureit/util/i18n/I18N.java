@@ -14,12 +14,12 @@ public class I18N {
 		return Locale.getDefault();
 	}
 
-	/** Returns the text of the key in the bundle named after the class. */
+	/** Returns the key's text in the bundle named after the class. */
 	public static String getString(Class owner, String key) {
 		return ResourceBundle.getBundle(owner.getName()).getString(key);
 	}
 
-	/** Returns the text of the key with the arguments put in by MessageFormat. */
+	/** Returns the key's text with the arguments put in. */
 	public static String getString(Class owner, String key, Object[] arguments) {
 		return MessageFormat.format(getString(owner, key), arguments);
 	}

@@ -39,26 +39,21 @@ public class ScenarioModel extends DefaultTreeModel {
 		return systemTaskTypes;
 	}
 
-	/** Sets the generic task names, each to the system type that runs it. */
+	/** Sets the generic task names to system type names. */
 	public static void setGenericTasksMapping(Map<String, String> mapping) {
 		genericTasksMapping = new TreeMap<>(mapping);
 	}
 
-	/** Returns true when each system task type loads and is a task type. */
+	/** Returns true when each system task type loads. */
 	public static boolean isSystemTaskTypesVerified() {
-		for (String className : systemTaskTypes.values()) {
-			if (verify(className) != null) {
-				return false;
-			}
-		}
-		return true;
+		return systemTaskTypes.values().stream().allMatch(className -> verify(className).equals("OK"));
 	}
 
-	/** Returns null when the class loads and is a task type, else why not. */
+	/** Returns OK when the class loads as a task type, else why not. */
 	public static String verify(String className) {
 		try {
 			loadTaskType(className);
-			return null;
+			return "OK";
 		} catch (Exception | LinkageError e) {
 			return e.toString();
 		}
@@ -73,7 +68,7 @@ public class ScenarioModel extends DefaultTreeModel {
 		return (TaskType) type.getDeclaredConstructor().newInstance();
 	}
 
-	/** Returns a new task of the named type: a user type, a system type or a generic name. */
+	/** Returns a new task of a user, system or generic type name. */
 	public TaskType createTaskType(String name) throws Exception {
 		String className = userTaskTypes.getOrDefault(name, systemTaskTypes.get(genericTasksMapping.getOrDefault(name, name)));
 		if (className == null) {
@@ -99,7 +94,7 @@ public class ScenarioModel extends DefaultTreeModel {
 		return userTaskTypes;
 	}
 
-	/** Returns true when the scenario holds tasks, data sources or user types. */
+	/** Returns true when there is anything to save. */
 	public boolean hasContent() {
 		return ((DefaultMutableTreeNode) root).getChildCount() > 0 || !dataSources.isEmpty() || !userTaskTypes.isEmpty();
 	}
@@ -134,7 +129,7 @@ public class ScenarioModel extends DefaultTreeModel {
 		}
 	}
 
-	/** Adds the tasks, loops, data sources and user types of another PLC file. */
+	/** Adds the content of another PLC file. */
 	public void importFile(String path) throws IOException {
 		ScenarioModel other = readFile(path);
 		DefaultMutableTreeNode otherRoot = (DefaultMutableTreeNode) other.getRoot();

@@ -13,7 +13,7 @@ public class Task {
 	public Task() {
 	}
 
-	/** Creates a task of the type with an empty value for each parameter name. */
+	/** Creates a task with empty parameters of the names. */
 	public Task(String type, String[] parameterNames) {
 		this.type = type;
 		for (String name : parameterNames) {
@@ -41,7 +41,7 @@ public class Task {
 		this.parameters = parameters;
 	}
 
-	/** Returns the type and the first parameter value, as the tree shows it. */
+	/** Returns the type and first parameter value. */
 	public String toString() {
 		return parameters.isEmpty() ? type : type + " " + parameters.values().iterator().next();
 	}

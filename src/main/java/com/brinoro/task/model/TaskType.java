@@ -2,7 +2,7 @@ package com.brinoro.task.model;
 
 import java.util.Map;
 
-/** A kind of task that a scenario can run: system tasks and user tasks implement it. */
+/** A kind of task, system or user, that a scenario runs. */
 public interface TaskType {
 
 	String[] getParameterNames();

@@ -16,7 +16,7 @@ public class HttpTask implements TaskType {
 	/** Headers of one connection, not passed on. */
 	public static final List<String> HOP_HEADERS = List.of("connection", "proxy-connection", "keep-alive", "transfer-encoding", "content-length");
 
-	/** Returns url, method (GET when empty), data (the body) and expect. */
+	/** Returns url, method (GET when empty), data and expect. */
 	public String[] getParameterNames() {
 		return new String[] {"url", "method", "data", "expect"};
 	}
@@ -29,7 +29,7 @@ public class HttpTask implements TaskType {
 		return connection.getResponseCode() < 400 && answer.contains(parameters.getOrDefault("expect", ""));
 	}
 
-	/** Sends a request, GET when the method is empty, with the headers but those of one connection. */
+	/** Sends a request with the headers but those of one connection. */
 	public static HttpURLConnection send(String url, String method, Map<String, List<String>> headers, byte[] body) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
 		connection.setInstanceFollowRedirects(false);
@@ -54,7 +54,7 @@ public class HttpTask implements TaskType {
 		return in == null ? new byte[0] : in.readAllBytes();
 	}
 
-	/** Returns a task for the request, under the generic http name. */
+	/** Returns a generic http task for the request. */
 	public static Task createTask(String url, String method, String data) {
 		Task task = new Task(SystemTasksHandler.GENERIC_HTTP, new HttpTask().getParameterNames());
 		task.getParameters().put("url", url);

@@ -2,7 +2,7 @@ package com.brinoro.task.tasks;
 
 import java.util.Map;
 
-/** The task types that come with the program, and the generic names the tools save tasks under. */
+/** The system task types, and the generic names the tools save tasks under. */
 public class SystemTasksHandler {
 
 	/** The name of the HTTP task type. */
@@ -16,7 +16,7 @@ public class SystemTasksHandler {
 		return Map.of(HTTP_TASK, HttpTask.class.getName());
 	}
 
-	/** Returns the generic task names, each to the system type that runs it. */
+	/** Returns the generic task names to system type names. */
 	public static Map<String, String> getGenericTasksMapping() {
 		return Map.of(GENERIC_HTTP, HTTP_TASK);
 	}

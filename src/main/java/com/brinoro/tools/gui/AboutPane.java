@@ -14,7 +14,7 @@ public class AboutPane {
 		this.title = title;
 	}
 
-	/** Shows the title and version in a dialog over the component. */
+	/** Shows the title and version. */
 	public void showAboutDialog(Component parent) {
 		JOptionPane.showMessageDialog(parent, title + "\nVersion " + System.getProperty("application.version"), "About " + title,
 				JOptionPane.INFORMATION_MESSAGE);

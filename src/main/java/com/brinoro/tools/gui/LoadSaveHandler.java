@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.swing.*;
 
-/** Opens, imports and saves a tool's PLC files, and keeps the current and recent files. */
+/** Opens, imports and saves a tool's PLC files. */
 public class LoadSaveHandler {
 
 	private final ToolsFrame tool;
@@ -19,12 +19,12 @@ public class LoadSaveHandler {
 		this.tool = tool;
 	}
 
-	/** Returns the path of the file last opened or saved, or null. */
+	/** Returns the file last opened or saved, or null. */
 	public String getCurrentPLCFile() {
 		return currentPLCFile;
 	}
 
-	/** Reads the file into a new model for the frame; a file that can't be read leaves the model. */
+	/** Reads the file into a new model for the frame. */
 	public void loadPlcFile(ToolsFrame frame, String path) {
 		try {
 			frame.setScenarioModel(ScenarioModel.readFile(path));
@@ -55,7 +55,7 @@ public class LoadSaveHandler {
 		}
 	}
 
-	/** Writes the model to the path, asking for one when there is none. */
+	/** Writes the model to the path, or one asked for. */
 	public void saveFile(ToolsFrame frame, ScenarioModel model, String path) {
 		if (path == null) {
 			askAndSaveFile(frame, model, null);
@@ -69,7 +69,7 @@ public class LoadSaveHandler {
 		}
 	}
 
-	/** Asks for a file, starting at the path, and writes the model to it. */
+	/** Asks for a file and writes the model to it. */
 	public void askAndSaveFile(ToolsFrame frame, ScenarioModel model, String path) {
 		String chosen = ask(frame, path, true);
 		if (chosen != null) {
@@ -77,7 +77,7 @@ public class LoadSaveHandler {
 		}
 	}
 
-	/** Fills the menu with an item a recent file, which opens it. */
+	/** Fills the menu with an item a recent file. */
 	public void updateRecentFiles(JMenu menu, List<String> recentFiles) {
 		menu.removeAll();
 		for (String path : recentFiles) {

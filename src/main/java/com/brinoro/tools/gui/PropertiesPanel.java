@@ -2,7 +2,7 @@ package com.brinoro.tools.gui;
 
 import javax.swing.JOptionPane;
 
-/** Edits the user properties no other view sets: the browser command. */
+/** Edits the browser command of the user properties. */
 public class PropertiesPanel {
 
 	private final ToolsFrame owner;
@@ -12,7 +12,7 @@ public class PropertiesPanel {
 		this.owner = owner;
 	}
 
-	/** Asks for the browser command and writes it to the user properties. */
+	/** Asks for the browser command and writes it. */
 	public void showInFrame() {
 		UserProperties properties = UserProperties.getUserProperties();
 		Object browserExec = JOptionPane.showInputDialog(owner, "Browser command (empty: a window of its own)", "Properties",

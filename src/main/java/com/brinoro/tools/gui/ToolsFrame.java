@@ -10,7 +10,7 @@ import javax.swing.*;
 import se.pureit.swing.util.PureSwingUtil;
 import se.pureit.swing.xmlactions.ActionManager;
 
-/** Base frame of the editor, the recorder and the crawler: actions, console and start-up steps. */
+/** Base frame of the editor, recorder and crawler: actions, console and start-up. */
 public abstract class ToolsFrame extends JFrame {
 
 	protected ActionManager actionManager = new ActionManager(ToolsFrame.class.getResource("/puretest-actions.xml"));
@@ -21,7 +21,7 @@ public abstract class ToolsFrame extends JFrame {
 
 	private JFrame console;
 
-	/** Creates the frame; a main tool gets a console and exits on close, another only hides. */
+	/** Creates the frame; a main tool gets a console and exits on close. */
 	public ToolsFrame(boolean isMain, String name) {
 		super(name);
 		this.isMain = isMain;
@@ -62,7 +62,7 @@ public abstract class ToolsFrame extends JFrame {
 		return actionManager;
 	}
 
-	/** Returns true when the tool is the program that was started. */
+	/** Returns true for the program that was started. */
 	public boolean isMain() {
 		return isMain;
 	}
@@ -72,7 +72,7 @@ public abstract class ToolsFrame extends JFrame {
 		setCursor(Cursor.getPredefinedCursor(busy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
 	}
 
-	/** Returns the window showing all that is written to System.out and System.err. */
+	/** Returns the window of all written to System.out and System.err. */
 	public JFrame getConsole() {
 		return console;
 	}
@@ -84,7 +84,6 @@ public abstract class ToolsFrame extends JFrame {
 
 	private static JFrame createConsole() {
 		JTextArea text = new JTextArea(25, 90);
-		text.setEditable(false);
 		JFrame frame = new JFrame("Console");
 		frame.add(new JScrollPane(text));
 		frame.pack();

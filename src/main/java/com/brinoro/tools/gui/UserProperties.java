@@ -3,14 +3,14 @@ package com.brinoro.tools.gui;
 import java.io.*;
 import java.util.*;
 
-/** The user's settings, kept in the file named by the system property brinoro.userprops. */
+/** The user's settings, in the file named by brinoro.userprops. */
 public class UserProperties {
 
 	private static UserProperties userProperties;
 
 	private final Properties props = new Properties();
 
-	/** Returns the user properties, read from their file on first use. */
+	/** Returns the user properties. */
 	public static synchronized UserProperties getUserProperties() {
 		if (userProperties == null) {
 			userProperties = new UserProperties();
@@ -33,7 +33,7 @@ public class UserProperties {
 		props.setProperty("debugToolbarVisible", String.valueOf(visible));
 	}
 
-	/** Returns the command that opens a URL in a browser, or an empty string. */
+	/** Returns the browser command, or an empty string. */
 	public String getBrowserExec() {
 		return props.getProperty("browserExec", "");
 	}
@@ -43,7 +43,7 @@ public class UserProperties {
 		props.setProperty("browserExec", browserExec);
 	}
 
-	/** Returns the recently opened or saved files, newest first. */
+	/** Returns the recent files, newest first. */
 	public List<String> getRecentFiles() {
 		String files = props.getProperty("recentFiles", "");
 		return new ArrayList<>(files.isEmpty() ? List.of() : Arrays.asList(files.split("\n")));

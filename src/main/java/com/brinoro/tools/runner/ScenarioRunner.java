@@ -13,11 +13,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class ScenarioRunner {
 
-	private int passed;
+	private int run;
 
 	private int failed;
 
-	/** Runs the PLC file argv[0]; exits 0 when all pass, 1 when one fails, 2 when it can't be read. */
+	/** Runs the PLC file argv[0]; exits 0 when all pass, 1 when one fails, 2 when unread. */
 	public static void main(String[] argv) {
 		if (argv == null || argv.length == 0) {
 			System.out.println("Usage: runner plc-file");
@@ -35,11 +35,11 @@ public class ScenarioRunner {
 		System.exit(run(model) ? 0 : 1);
 	}
 
-	/** Runs the scenario and prints a line per task and a summary; returns true when all pass. */
+	/** Runs the scenario, printing a line per task; returns true when all pass. */
 	public static boolean run(ScenarioModel model) {
 		ScenarioRunner runner = new ScenarioRunner();
 		runner.runChildren(model, (DefaultMutableTreeNode) model.getRoot(), new HashMap<>());
-		System.out.println("Scenario done: " + (runner.passed + runner.failed) + " tasks run, " + runner.failed + " failing.");
+		System.out.println("Scenario done: " + runner.run + " tasks run, " + runner.failed + " failing.");
 		return runner.failed == 0;
 	}
 
@@ -48,7 +48,12 @@ public class ScenarioRunner {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) parent.getChildAt(i);
 			Task task = (Task) node.getUserObject();
 			Map<String, String> parameters = new LinkedHashMap<>(task.getParameters());
-			parameters.replaceAll((name, value) -> fill(value, values));
+			parameters.replaceAll((name, value) -> {
+				for (Map.Entry<String, String> known : values.entrySet()) {
+					value = value.replace("${" + known.getKey() + "}", known.getValue());
+				}
+				return value;
+			});
 			if (!ScenarioModel.LOOP.equals(task.getType())) {
 				runTask(model, task.getType(), parameters);
 			} else if (!parameters.getOrDefault("dataSource", "").isEmpty()) {
@@ -68,26 +73,14 @@ public class ScenarioRunner {
 	}
 
 	private void runTask(ScenarioModel model, String type, Map<String, String> parameters) {
-		String error = "";
-		boolean pass;
+		String result;
 		try {
-			pass = model.createTaskType(type).execute(parameters);
+			result = model.createTaskType(type).execute(parameters) ? "PASS " : "FAIL ";
 		} catch (Exception e) {
-			pass = false;
-			error = " " + e;
+			result = "FAIL " + e + " ";
 		}
-		if (pass) {
-			passed++;
-		} else {
-			failed++;
-		}
-		System.out.println((pass ? "PASS " : "FAIL ") + type + " " + parameters + error);
-	}
-
-	private static String fill(String text, Map<String, String> values) {
-		for (Map.Entry<String, String> value : values.entrySet()) {
-			text = text.replace("${" + value.getKey() + "}", value.getValue());
-		}
-		return text;
+		run++;
+		failed += result.startsWith("FAIL") ? 1 : 0;
+		System.out.println(result + type + " " + parameters);
 	}
 }

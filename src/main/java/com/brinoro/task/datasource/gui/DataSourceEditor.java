@@ -10,7 +10,7 @@ import javax.swing.event.*;
 import se.pureit.swing.util.ActionCommand;
 import se.pureit.swing.xmlactions.ActionManager;
 
-/** The scenario's data sources by name, and the values of the selected one, one a line. */
+/** The data sources, and the selected one's values, one a line. */
 public class DataSourceEditor extends JPanel {
 
 	private final DefaultListModel<String> names = new DefaultListModel<>();
@@ -21,7 +21,7 @@ public class DataSourceEditor extends JPanel {
 
 	private ScenarioModel model;
 
-	/** Creates the editor and registers its add and remove commands. */
+	/** Creates the editor and registers its commands. */
 	public DataSourceEditor(ActionManager actionManager) {
 		super(new BorderLayout());
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(nameList), new JScrollPane(valuesText)), BorderLayout.CENTER);
@@ -45,10 +45,10 @@ public class DataSourceEditor extends JPanel {
 		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
 			public void execute() {
 				String name = JOptionPane.showInputDialog(DataSourceEditor.this, "Name of the data source");
-				if (name != null && !name.trim().isEmpty() && !names.contains(name.trim())) {
-					model.getDataSources().put(name.trim(), "");
-					names.addElement(name.trim());
-					nameList.setSelectedValue(name.trim(), true);
+				if (name != null && !name.isBlank() && !names.contains(name)) {
+					model.getDataSources().put(name, "");
+					names.addElement(name);
+					nameList.setSelectedValue(name, true);
 				}
 			}
 		});
@@ -72,7 +72,7 @@ public class DataSourceEditor extends JPanel {
 
 	private void keepValues() {
 		String name = nameList.getSelectedValue();
-		if (name != null && valuesText.isEditable()) {
+		if (name != null) {
 			model.getDataSources().put(name, valuesText.getText());
 		}
 	}

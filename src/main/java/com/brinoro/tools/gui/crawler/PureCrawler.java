@@ -15,7 +15,7 @@ import javax.swing.*;
 
 import se.pureit.util.ThreadCommand;
 
-/** Follows the href links of a site from a start URL, each page once, and lists each page's status. */
+/** Follows a site's links from a start URL, listing each page once with its status. */
 public class PureCrawler extends ToolsFrame {
 
 	private static final int MAX_PAGES = 500;

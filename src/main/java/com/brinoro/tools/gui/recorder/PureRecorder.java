@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import javax.swing.*;
 
-/** An HTTP proxy on localhost that passes each request on to its server and records it as a task. */
+/** An HTTP proxy on localhost that records each request as a task. */
 public class PureRecorder extends ToolsFrame {
 
 	private final JTextField portField = new JTextField("8088", 6);
@@ -64,14 +64,12 @@ public class PureRecorder extends ToolsFrame {
 		server.createContext("/", this::forward);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		System.out.println("Recorder listening on localhost:" + server.getAddress().getPort());
 	}
 
 	private void stopProxy() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
-			System.out.println("Recorder stopped");
 		}
 	}
 

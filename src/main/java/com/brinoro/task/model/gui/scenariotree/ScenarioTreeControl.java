@@ -11,7 +11,6 @@ import javax.swing.tree.*;
 
 import se.pureit.swing.util.ActionCommand;
 import se.pureit.swing.xmlactions.ActionManager;
-import se.pureit.util.ThreadCommand;
 
 /**
  * The scenario's tasks and loops as a tree, with the selected node's parameters as key=value
@@ -29,11 +28,15 @@ public class ScenarioTreeControl extends JPanel {
 
 	private DefaultMutableTreeNode lastSelectedNode;
 
-	/** Creates the view and registers its add, remove and debug toolbar commands. */
+	/** Creates the view and registers its commands. */
 	public ScenarioTreeControl(ActionManager actionManager) {
 		super(new BorderLayout());
 		JButton run = new JButton("Run");
-		run.addActionListener(e -> runScenario(run));
+		run.addActionListener(e -> {
+			applyChangesForLastSelectedNode();
+			ScenarioModel running = model;
+			new Thread(() -> ScenarioRunner.run(running)).start();
+		});
 		debugToolBar.add(run);
 		add(debugToolBar, BorderLayout.NORTH);
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(parametersText)), BorderLayout.CENTER);
@@ -45,7 +48,7 @@ public class ScenarioTreeControl extends JPanel {
 		});
 		actionManager.addActionCommand(new ActionCommand(this, "remove-command") {
 			public void execute() {
-				DefaultMutableTreeNode node = selectedNode();
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
 				if (node != null && !node.isRoot()) {
 					lastSelectedNode = null;
 					model.removeNodeFromParent(node);
@@ -77,7 +80,7 @@ public class ScenarioTreeControl extends JPanel {
 		return debugToolBar.isVisible();
 	}
 
-	/** Writes the text area's key=value lines into the parameters of the node it shows. */
+	/** Writes the key=value lines into the shown node's parameters. */
 	public void applyChangesForLastSelectedNode() {
 		if (lastSelectedNode == null || !(lastSelectedNode.getUserObject() instanceof Task)) {
 			return;
@@ -93,14 +96,9 @@ public class ScenarioTreeControl extends JPanel {
 		model.nodeChanged(lastSelectedNode);
 	}
 
-	private DefaultMutableTreeNode selectedNode() {
-		TreePath path = tree.getSelectionPath();
-		return path == null ? null : (DefaultMutableTreeNode) path.getLastPathComponent();
-	}
-
 	private void showSelectedNode() {
 		applyChangesForLastSelectedNode();
-		lastSelectedNode = selectedNode();
+		lastSelectedNode = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
 		StringBuilder text = new StringBuilder();
 		boolean isTask = lastSelectedNode != null && lastSelectedNode.getUserObject() instanceof Task;
 		if (isTask) {
@@ -129,27 +127,12 @@ public class ScenarioTreeControl extends JPanel {
 				return;
 			}
 		}
-		DefaultMutableTreeNode parent = selectedNode();
+		DefaultMutableTreeNode parent = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
 		if (parent == null || !(parent.getUserObject() instanceof Task) || !((Task) parent.getUserObject()).getType().equals(ScenarioModel.LOOP)) {
 			parent = (DefaultMutableTreeNode) model.getRoot();
 		}
 		DefaultMutableTreeNode node = new DefaultMutableTreeNode(task);
 		model.insertNodeInto(node, parent, parent.getChildCount());
 		tree.setSelectionPath(new TreePath(node.getPath()));
-	}
-
-	private void runScenario(JButton run) {
-		applyChangesForLastSelectedNode();
-		run.setEnabled(false);
-		ScenarioModel running = model;
-		new ThreadCommand() {
-			protected void execute() {
-				ScenarioRunner.run(running);
-			}
-
-			protected void finished() {
-				run.setEnabled(true);
-			}
-		}.start();
 	}
 }

@@ -11,7 +11,7 @@ import javax.swing.table.DefaultTableModel;
 import se.pureit.swing.util.ActionCommand;
 import se.pureit.swing.xmlactions.ActionManager;
 
-/** A table of the system and user task types, with the class of each and whether it loads. */
+/** A table of the task types, their classes and whether they load. */
 public class TaskTypesPanel extends JPanel {
 
 	private final DefaultTableModel rows = new DefaultTableModel(new Object[] {"Name", "Class", "Kind", "Status"}, 0) {
@@ -24,15 +24,14 @@ public class TaskTypesPanel extends JPanel {
 
 	private ScenarioModel model;
 
-	/** Creates the panel and registers its add and remove commands. */
+	/** Creates the panel and registers its commands. */
 	public TaskTypesPanel(ActionManager actionManager) {
 		super(new BorderLayout());
 		add(new JScrollPane(table), BorderLayout.CENTER);
 		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
 			public void execute() {
 				String className = JOptionPane.showInputDialog(TaskTypesPanel.this, "Class name of the user task type");
-				if (className != null && !className.trim().isEmpty()) {
-					className = className.trim();
+				if (className != null && !className.isBlank()) {
 					model.getUserTaskTypes().put(className.substring(className.lastIndexOf('.') + 1), className);
 					showTypes();
 				}
@@ -62,9 +61,6 @@ public class TaskTypesPanel extends JPanel {
 	}
 
 	private void addRows(Map<String, String> types, String kind) {
-		types.forEach((name, className) -> {
-			String problem = ScenarioModel.verify(className);
-			rows.addRow(new Object[] {name, className, kind, problem == null ? "OK" : problem});
-		});
+		types.forEach((name, className) -> rows.addRow(new Object[] {name, className, kind, ScenarioModel.verify(className)}));
 	}
 }
