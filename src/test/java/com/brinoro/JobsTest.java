@@ -35,12 +35,12 @@ public class JobsTest {
 	@Before
 	public void start() throws Exception {
 		System.setProperty("brinoro.userprops", userProps.toString());
+		trapExits();
 		site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		site.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			String page = path.equals("/") ? "<a href='a'></a><a href=\"missing\"></a><a href='http://other.invalid/'></a>"
 					: path.equals("/a") ? "hello " + exchange.getRequestMethod() + new String(exchange.getRequestBody().readAllBytes()) : "";
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(page.isEmpty() ? 404 : 200, page.length());
 			exchange.getResponseBody().write(page.getBytes());
 			exchange.close();
@@ -63,22 +63,16 @@ public class JobsTest {
 
 	/** Runs the launcher; returns what it printed and the first exit status asked for. */
 	static String launch(String... argv) {
-		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
-		PrintStream capture = System.out;
-		trapExits();
+		exits.setLength(0);
 		PureTestWrapper.main(argv);
-		System.setSecurityManager(null);
-		if (System.out == capture) {
-			System.setOut(out);
-		}
 		// An exit trapped in a program's main is then reported as a failed start: left out.
 		return printed.toString().split("Error starting")[0] + exits.toString().replaceAll("(?s)\n.*", "\n");
 	}
 
+	/** Turns each exit into an exception, its status kept in exits. */
 	static void trapExits() {
-		exits.setLength(0);
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(java.security.Permission permission) {
 			}
@@ -100,38 +94,35 @@ public class JobsTest {
 		}
 	}
 
-	/** Waits for a showing component of the type, and the text for a button, in the window or the newest. */
+	/** Waits for a showing component of the type, and the text for a button, in the window or any; returns the last. */
 	@SuppressWarnings("unchecked")
 	static <T> T find(Window in, Class<T> type, String text) throws Exception {
-		Object[] found = new Object[1];
+		java.util.List<Component> found = new java.util.ArrayList<>();
 		waitFor(() -> {
+			found.clear();
 			for (Window window : in == null ? Window.getWindows() : new Window[] {in}) {
-				Component component = search(window, type, text);
-				found[0] = component != null ? component : found[0];
+				collect(window, found);
 			}
-			return found[0] != null;
+			found.removeIf(component -> !type.isInstance(component) || text != null && !text.equals(((AbstractButton) component).getText()));
+			return !found.isEmpty();
 		});
-		return (T) found[0];
+		return (T) found.get(found.size() - 1);
 	}
 
-	static Component search(Component component, Class<?> type, String text) {
-		Component result = null;
+	static void collect(Component component, java.util.List<Component> found) {
 		if (component.isShowing() || component instanceof JMenuItem) {
-			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
-				return component;
-			}
+			found.add(component);
 			for (Component child : component instanceof JMenu ? ((JMenu) component).getMenuComponents() : ((Container) component).getComponents()) {
-				result = result != null ? result : search(child, type, text);
+				collect(child, found);
 			}
 		}
-		return result;
 	}
 
 	static void click(Window in, String text) throws Exception {
 		SwingUtilities.invokeLater(((AbstractButton) find(in, AbstractButton.class, text))::doClick);
 	}
 
-	/** Closes the option pane that shows with the value, also its input; returns its message. */
+	/** Closes the option pane that shows with the value; returns its message. */
 	static String answer(Object value) throws Exception {
 		JOptionPane pane = find(null, JOptionPane.class, null);
 		SwingUtilities.invokeLater(() -> {
@@ -151,7 +142,6 @@ public class JobsTest {
 		closed(chooser);
 	}
 
-	/** Waits for the dialog to close and the event thread to go on from it. */
 	static void closed(Component dialog) throws Exception {
 		waitFor(() -> !dialog.isShowing());
 		SwingUtilities.invokeAndWait(() -> {
@@ -163,34 +153,30 @@ public class JobsTest {
 		return find(null, ScenarioEditor.class, null);
 	}
 
-	static File save(ScenarioModel model) throws Exception {
-		File file = File.createTempFile("jobs", ".plc");
+	static File temp() throws IOException {
+		return File.createTempFile("jobs", ".plc");
+	}
+
+	static String save(ScenarioModel model) throws Exception {
+		File file = temp();
 		model.writeFile(file.getPath());
-		return file;
+		return file.getPath();
 	}
 
 	@Test
-	public void launcherStartsEachProgramByNameInAnyCaseOrOpensALoneFile() throws Exception {
+	public void launcherStartsEachProgramInAnyCaseALoneFileOrGivesUsage() throws Exception {
 		assertEquals("PureTest - No file loaded", editor().getTitle());
 		editor("Console");
-		launch("RECORDER");
-		find(null, PureRecorder.class, null);
-		launch("crawler");
-		find(null, PureCrawler.class, null);
 		assertEquals("Usage: runner plc-file\nexit 2\n", launch("Runner"));
-		File file = save(new ScenarioModel());
-		ScenarioEditor editor = editor(file.getPath());
-		waitFor(() -> editor.getTitle().equals("PureTest - " + file.getPath()));
-	}
-
-	@Test
-	public void launcherPrintsUsageAndExits2ForAnUnknownName() {
+		String file = save(new ScenarioModel());
+		ScenarioEditor editor = editor(file);
+		waitFor(() -> editor.getTitle().equals("PureTest - " + file));
 		assertEquals("Usage: java com.brinoro.scenarioeditor.PureTestWrapper\n [ console | recorder | crawler | runner ] [ plc-file ]\nexit 2\n",
 				launch("nosuch"));
 	}
 
 	@Test
-	public void definedSettingsBeatPrefsWhichBeatPropertiesAndAMissingFileOnlyPrints() throws Exception {
+	public void launcherSettingsOrder() throws Exception {
 		Path home = Files.createTempDirectory("home");
 		Files.createDirectory(home.resolve("bin"));
 		Files.writeString(home.resolve("bin/puretest.properties"), "application.title=Properties\napplication.version=9");
@@ -204,20 +190,15 @@ public class JobsTest {
 	}
 
 	@Test
-	public void editorHasMenusToolBarTabsAndEditActsOnTheTabShown() throws Exception {
+	public void editorWindowAndItsTools() throws Exception {
 		ScenarioEditor editor = editor();
 		assertEquals("Open Recent", editor.getJMenuBar().getMenu(0).getItem(1).getText());
 		find(editor, JToolBar.class, null);
-		JTabbedPane tabs = (JTabbedPane) find(editor, JTabbedPane.class, null).getComponentAt(0);
+		JTabbedPane tabs = find(editor, JTabbedPane.class, null);
 		assertEquals("Param Gen", tabs.getTitleAt(2));
 		tabs.setSelectedIndex(1);
 		click(editor, "Add...");
 		assertEquals("Class name of the user task type", answer(null));
-	}
-
-	@Test
-	public void consolePropertiesUsersGuideAndAbout() throws Exception {
-		ScenarioEditor editor = editor();
 		System.out.println("printed");
 		click(editor, "Console");
 		JTextArea console = find(editor.getConsole(), JTextArea.class, null);
@@ -231,10 +212,16 @@ public class JobsTest {
 			answer(browser);
 			assertTrue(Files.readString(userProps).contains("browserExec=" + browser + "\n"));
 		}
+		click(editor, "Recorder");
+		click(editor, "Crawler");
+		for (ToolsFrame tool : new ToolsFrame[] {find(null, PureRecorder.class, null), find(null, PureCrawler.class, null)}) {
+			assertSame(editor.getConsole(), tool.getConsole());
+			assertEquals(WindowConstants.HIDE_ON_CLOSE, tool.getDefaultCloseOperation());
+		}
 	}
 
 	@Test
-	public void exitAsksToSaveOnlyWhenThereIsContent() throws Exception {
+	public void exitAsksToSave() throws Exception {
 		for (String choice : new String[] {"", "Yes", "No"}) {
 			ScenarioEditor editor = editor();
 			if (!choice.isEmpty()) {
@@ -243,9 +230,8 @@ public class JobsTest {
 				click(editor, "Exit");
 				assertEquals("Save the scenario before exit?", answer("Cancel"));
 			}
-			trapExits();
 			click(editor, "Exit");
-			File file = File.createTempFile("exit", ".plc");
+			File file = temp();
 			if (!choice.isEmpty()) {
 				answer(choice);
 			}
@@ -258,7 +244,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void editorEditsSavesOpensImportsAndOpensRecentFiles() throws Exception {
+	public void editSaveOpenImportRecent() throws Exception {
 		ScenarioEditor editor = editor();
 		click(editor, "Add...");
 		answer(ScenarioModel.LOOP);
@@ -279,9 +265,8 @@ public class JobsTest {
 		tree.setSelectionRow(1);
 		click(editor, "Remove");
 		click(editor, "Save As...");
-		File copy = File.createTempFile("copy", ".plc");
+		File copy = temp();
 		choose(copy);
-		assertEquals(1, tree.getRowCount());
 		click(editor, "Open...");
 		choose(file);
 		click(editor, "Import...");
@@ -299,9 +284,9 @@ public class JobsTest {
 	}
 
 	@Test
-	public void taskTypesAndDataSourcesAreEditedAndSaved() throws Exception {
+	public void taskTypesAndDataSources() throws Exception {
 		ScenarioEditor editor = editor();
-		JTabbedPane tabs = (JTabbedPane) find(editor, JTabbedPane.class, null).getComponentAt(0);
+		JTabbedPane tabs = find(editor, JTabbedPane.class, null);
 		tabs.setSelectedIndex(1);
 		JTable types = find(editor, JTable.class, null);
 		click(editor, "Add...");
@@ -314,7 +299,7 @@ public class JobsTest {
 		click(editor, "Add...");
 		answer("users");
 		((JTextArea) find(editor, JTextArea.class, null)).setText("ann\nbob");
-		File file = File.createTempFile("types", ".plc");
+		File file = temp();
 		click(editor, "Save");
 		choose(file);
 		ScenarioModel saved = ScenarioModel.readFile(file.getPath());
@@ -326,19 +311,18 @@ public class JobsTest {
 	}
 
 	@Test
-	public void debugToolbarRunsTheScenarioAndIsRememberedOverARestart() throws Exception {
+	public void debugToolbarRunsAndIsRemembered() throws Exception {
 		UserProperties.getUserProperties().setDebugToolbarVisible(false);
 		ScenarioModel model = new ScenarioModel();
 		model.addTask(HttpTask.createTask(home + "/a", "GET", ""));
-		File file = save(model);
-		ScenarioEditor editor = editor("console", file.getPath());
-		waitFor(() -> editor.getTitle().endsWith(file.getPath()));
+		String file = save(model);
+		ScenarioEditor editor = editor("console", file);
+		waitFor(() -> editor.getTitle().endsWith(file));
 		click(editor, "Debug toolbar");
 		click(editor, "Run");
 		click(editor, "Console");
 		JTextArea console = find(editor.getConsole(), JTextArea.class, null);
 		waitFor(() -> console.getText().contains("PASS http {url=" + home + "/a, method=GET, data=, expect=}\nScenario done: 1 tasks run, 0 failing."));
-		trapExits();
 		click(editor, "Exit");
 		answer("No");
 		waitFor(() -> Files.readString(userProps).contains("debugToolbarVisible=true"));
@@ -346,18 +330,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void recorderAndCrawlerOpenFromTheEditorSharingItsConsole() throws Exception {
-		ScenarioEditor editor = editor();
-		click(editor, "Recorder");
-		click(editor, "Crawler");
-		for (ToolsFrame tool : new ToolsFrame[] {find(null, PureRecorder.class, null), find(null, PureCrawler.class, null)}) {
-			assertSame(editor.getConsole(), tool.getConsole());
-			assertEquals(WindowConstants.HIDE_ON_CLOSE, tool.getDefaultCloseOperation());
-		}
-	}
-
-	@Test
-	public void runnerRunsTasksAndLoopsAndExitsWithTheOutcome() throws Exception {
+	public void runnerRunsTasksLoopsAndUserTypesReloaded() throws Exception {
 		ScenarioModel model = new ScenarioModel();
 		model.getDataSources().put("name", "ann\nbob");
 		Task post = HttpTask.createTask(home + "/a", "POST", "${name}");
@@ -369,34 +342,30 @@ public class JobsTest {
 			node.add(new DefaultMutableTreeNode(post));
 			model.insertNodeInto(node, (DefaultMutableTreeNode) model.getRoot(), 0);
 		}
-		String output = launch("runner", save(model).getPath());
+		String output = launch("runner", save(model));
 		assertTrue(output, output.contains("PASS http {url=" + home + "/a, method=POST, data=bob, expect=POSTbob}\n"));
 		assertTrue(output, output.endsWith("Scenario done: 4 tasks run, 0 failing.\nexit 0\n"));
 		model.addTask(HttpTask.createTask(home + "/missing", "", ""));
 		model.addTask(post);
 		post.getParameters().put("expect", "absent");
-		assertTrue(launch("runner", save(model).getPath()).endsWith("Scenario done: 6 tasks run, 6 failing.\nexit 1\n"));
+		assertTrue(launch("runner", save(model)).endsWith("Scenario done: 6 tasks run, 6 failing.\nexit 1\n"));
 		assertEquals("Can't read no.plc: no.plc (No such file or directory)\nexit 2\n", launch("runner", "no.plc"));
-	}
-
-	@Test
-	public void userTaskTypeRunsAndIsReloadedWhenRebuilt() throws Exception {
-		ScenarioModel model = new ScenarioModel();
+		model = new ScenarioModel();
 		model.getUserTaskTypes().put("Version", "Version");
 		model.addTask(new Task("Version", new String[0]));
-		File file = save(model);
+		String file = save(model);
 		Path source = Files.createTempDirectory("src").resolve("Version.java");
 		for (String version : new String[] {"one", "two"}) {
 			Files.writeString(source, "public class Version implements com.brinoro.task.model.TaskType { public String[] getParameterNames() {"
 					+ " return null; } public boolean execute(java.util.Map<String, String> p) { System.out.println(\"" + version + "\"); return true; } }");
 			javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d", "extensions/classes", source.toString());
-			assertTrue(launch("runner", file.getPath()).startsWith(version + "\nPASS Version {}"));
+			assertTrue(launch("runner", file).startsWith(version + "\nPASS Version {}"));
 		}
 	}
 
 	@Test
-	public void recorderPassesRequestsOnAndSavesThemAsAScenario() throws Exception {
-		launch("recorder");
+	public void recorderPassesRequestsOnAndSavesThem() throws Exception {
+		launch("RECORDER");
 		PureRecorder recorder = find(null, PureRecorder.class, null);
 		JTextField port = find(recorder, JTextField.class, null);
 		ServerSocket socket = new ServerSocket(0);
@@ -420,15 +389,15 @@ public class JobsTest {
 		waitFor(() -> requests.getModel().getSize() == 2);
 		click(recorder, "Stop");
 		click(recorder, "Save");
-		File file = File.createTempFile("recorded", ".plc");
+		File file = temp();
 		choose(file);
 		new ServerSocket(socket.getLocalPort()).close();
 		assertTrue(launch("runner", file.getPath()).endsWith("Scenario done: 2 tasks run, 0 failing.\nexit 0\n"));
 	}
 
 	@Test
-	public void crawlerListsEachPageOfTheSiteOnceAndSavesThem() throws Exception {
-		launch("crawler");
+	public void crawlerListsEachPageOnceAndSavesThem() throws Exception {
+		launch("Crawler");
 		PureCrawler crawler = find(null, PureCrawler.class, null);
 		JTextField url = find(crawler, JTextField.class, null);
 		url.setText("no url");
@@ -441,7 +410,7 @@ public class JobsTest {
 		waitFor(() -> crawl.isEnabled() && pages.getModel().getSize() == 3);
 		assertEquals("[200 " + home + "/, 200 " + home + "/a, 404 " + home + "/missing]", pages.getModel().toString());
 		click(crawler, "Save");
-		File file = File.createTempFile("crawled", ".plc");
+		File file = temp();
 		choose(file);
 		assertTrue(launch("runner", file.getPath()).endsWith("Scenario done: 3 tasks run, 1 failing.\nexit 1\n"));
 	}

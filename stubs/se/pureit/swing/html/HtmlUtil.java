@@ -11,7 +11,7 @@ public class HtmlUtil {
 	/** Opens the URL with the browser command, or in a window of its own when there is none. */
 	public static void showURL(Component parent, String url, String browserExec) {
 		try {
-			if (browserExec != null && browserExec.trim().length() > 0) {
+			if (!browserExec.isBlank()) {
 				new ProcessBuilder(browserExec.trim(), url).inheritIO().start();
 				return;
 			}
@@ -19,7 +19,7 @@ public class HtmlUtil {
 			page.setEditable(false);
 			JFrame frame = new JFrame(url);
 			frame.add(new JScrollPane(page));
-			frame.setSize(new Dimension(700, 600));
+			frame.setSize(700, 600);
 			frame.setLocationRelativeTo(parent);
 			frame.setVisible(true);
 		} catch (IOException e) {

@@ -4,18 +4,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-/**
- * Stand-in for the se.pureit library, written from its callers: a named command of an owner,
- * registered with an ActionManager.
- */
+/** Stand-in for the se.pureit library, written from its callers: a named command of an owner. */
 public abstract class ActionCommand extends AbstractAction {
-
-	/** The value key of the owner. */
-	public static final String OWNER = "owner";
 
 	/** Creates the command with its owner and its name. */
 	public ActionCommand(Object owner, String command) {
-		putValue(OWNER, owner);
+		putValue("owner", owner);
 		putValue(ACTION_COMMAND_KEY, command);
 	}
 

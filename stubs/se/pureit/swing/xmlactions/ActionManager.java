@@ -9,9 +9,8 @@ import javax.swing.*;
 import se.pureit.swing.util.ActionCommand;
 
 /**
- * Stand-in for the se.pureit library, written from its callers: routes each named command to the
- * current context's own command of that name, else to the static one, and disables it where neither
- * is there.
+ * Stand-in for the se.pureit library, written from its callers: routes each command to the current
+ * context's own, else the static one, and disables it where there is neither.
  */
 public class ActionManager {
 
@@ -37,7 +36,7 @@ public class ActionManager {
 
 	/** Adds a command of its owner's context. */
 	public void addActionCommand(ActionCommand command) {
-		add(command.getValue(ActionCommand.OWNER), command);
+		add(command.getValue("owner"), command);
 	}
 
 	/** Makes the component the current context. */

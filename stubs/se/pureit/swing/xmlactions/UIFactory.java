@@ -8,9 +8,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.*;
 
 /**
- * Stand-in for the se.pureit library, written from its callers: builds menu bars and tool bars
- * from the action definitions XML (menubar and toolbar elements by id, holding menu and item
- * elements with command and label attributes).
+ * Stand-in for the se.pureit library, written from its callers: menu and tool bars from the action
+ * definitions XML (menubar and toolbar by id, of menu and item elements with command and label).
  */
 public class UIFactory {
 

@@ -3,10 +3,7 @@ package se.pureit.util.i18n;
 import java.text.MessageFormat;
 import java.util.*;
 
-/**
- * Stand-in for the se.pureit library, written from its callers: texts from a ResourceBundle named
- * after the class.
- */
+/** Stand-in for the se.pureit library, written from its callers: texts of resource bundles. */
 public class I18N {
 
 	/** Returns the locale for texts and messages. */

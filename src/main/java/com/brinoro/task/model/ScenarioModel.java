@@ -7,10 +7,7 @@ import java.util.*;
 
 import javax.swing.tree.*;
 
-/**
- * A scenario: a tree of tasks and loops, with its data sources and user task types, read from and
- * written to PLC files.
- */
+/** A scenario: a tree of tasks and loops, its data sources and user task types, in PLC files. */
 public class ScenarioModel extends DefaultTreeModel {
 
 	/** The type name of a loop. */
@@ -26,7 +23,7 @@ public class ScenarioModel extends DefaultTreeModel {
 
 	/** Creates an empty scenario. */
 	public ScenarioModel() {
-		super(new DefaultMutableTreeNode("Scenario"));
+		super(new DefaultMutableTreeNode(new Task("Scenario", new String[0])));
 	}
 
 	/** Sets the system task types, name to class name. */
@@ -54,7 +51,7 @@ public class ScenarioModel extends DefaultTreeModel {
 		try {
 			loadTaskType(className);
 			return "OK";
-		} catch (Exception | LinkageError e) {
+		} catch (Throwable e) {
 			return e.toString();
 		}
 	}
@@ -75,13 +72,6 @@ public class ScenarioModel extends DefaultTreeModel {
 			throw new ClassNotFoundException("No task type " + name);
 		}
 		return loadTaskType(className);
-	}
-
-	/** Returns the names of the user and system task types. */
-	public List<String> getTaskTypeNames() {
-		List<String> names = new ArrayList<>(userTaskTypes.keySet());
-		names.addAll(systemTaskTypes.keySet());
-		return names;
 	}
 
 	/** Returns the data sources, name to values one a line. */

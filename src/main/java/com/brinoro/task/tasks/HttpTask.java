@@ -7,14 +7,8 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
-/**
- * Sends an HTTP request; passes when the status is below 400 and the answer holds the expected
- * text.
- */
+/** Sends an HTTP request; passes when the status is below 400 and the answer holds expect. */
 public class HttpTask implements TaskType {
-
-	/** Headers of one connection, not passed on. */
-	public static final List<String> HOP_HEADERS = List.of("connection", "proxy-connection", "keep-alive", "transfer-encoding", "content-length");
 
 	/** Returns url, method (GET when empty), data and expect. */
 	public String[] getParameterNames() {
@@ -29,16 +23,12 @@ public class HttpTask implements TaskType {
 		return connection.getResponseCode() < 400 && answer.contains(parameters.getOrDefault("expect", ""));
 	}
 
-	/** Sends a request with the headers but those of one connection. */
+	/** Sends a request with the headers, of which HttpURLConnection drops those of one connection. */
 	public static HttpURLConnection send(String url, String method, Map<String, List<String>> headers, byte[] body) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
 		connection.setInstanceFollowRedirects(false);
 		connection.setRequestMethod(method.isEmpty() ? "GET" : method);
-		headers.forEach((name, values) -> {
-			if (!HOP_HEADERS.contains(name.toLowerCase())) {
-				values.forEach(value -> connection.addRequestProperty(name, value));
-			}
-		});
+		headers.forEach((name, values) -> values.forEach(value -> connection.addRequestProperty(name, value)));
 		if (body.length > 0) {
 			connection.setDoOutput(true);
 			try (OutputStream out = connection.getOutputStream()) {

@@ -26,32 +26,30 @@ public class LoadSaveHandler {
 
 	/** Reads the file into a new model for the frame. */
 	public void loadPlcFile(ToolsFrame frame, String path) {
-		try {
-			frame.setScenarioModel(ScenarioModel.readFile(path));
-			setCurrentFile(frame, path);
-		} catch (Exception e) {
-			showError(frame, "Can't open " + path, e);
-		}
+		open(frame, path, null);
 	}
 
 	/** Asks for a file and opens it. */
 	public void askAndLoadFile(ToolsFrame frame, ScenarioModel model) {
-		String path = ask(frame, null, false);
-		if (path != null) {
-			loadPlcFile(frame, path);
-		}
+		open(frame, ask(frame, false), null);
 	}
 
 	/** Asks for a file and adds its content to the model. */
 	public void askAndImportFile(ToolsFrame frame, ScenarioModel model) {
-		String path = ask(frame, null, false);
-		if (path != null) {
-			try {
-				model.importFile(path);
-				frame.setScenarioModel(model);
-			} catch (Exception e) {
-				showError(frame, "Can't import " + path, e);
+		open(frame, ask(frame, false), model);
+	}
+
+	private void open(ToolsFrame frame, String path, ScenarioModel into) {
+		try {
+			if (path != null && into != null) {
+				into.importFile(path);
+				frame.setScenarioModel(into);
+			} else if (path != null) {
+				frame.setScenarioModel(ScenarioModel.readFile(path));
+				setCurrentFile(frame, path);
 			}
+		} catch (Exception e) {
+			showError(frame, "Can't open " + path, e);
 		}
 	}
 
@@ -71,7 +69,7 @@ public class LoadSaveHandler {
 
 	/** Asks for a file and writes the model to it. */
 	public void askAndSaveFile(ToolsFrame frame, ScenarioModel model, String path) {
-		String chosen = ask(frame, path, true);
+		String chosen = ask(frame, true);
 		if (chosen != null) {
 			saveFile(frame, model, chosen);
 		}
@@ -95,11 +93,8 @@ public class LoadSaveHandler {
 		frame.setFrameLabel();
 	}
 
-	private String ask(ToolsFrame frame, String path, boolean save) {
-		JFileChooser chooser = new JFileChooser(currentPLCFile == null ? System.getProperty("user.dir") : currentPLCFile);
-		if (path != null) {
-			chooser.setSelectedFile(new File(path));
-		}
+	private String ask(ToolsFrame frame, boolean save) {
+		JFileChooser chooser = new JFileChooser(currentPLCFile == null ? "." : currentPLCFile);
 		int answer = save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame);
 		return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
 	}

@@ -2,8 +2,10 @@ package com.brinoro.tools.gui;
 
 import com.brinoro.task.model.ScenarioModel;
 
-import java.awt.Cursor;
+import java.awt.*;
+import java.awt.event.ActionListener;
 import java.io.*;
+import java.util.function.Supplier;
 
 import javax.swing.*;
 
@@ -82,6 +84,25 @@ public abstract class ToolsFrame extends JFrame {
 		this.console = console;
 	}
 
+	/** Lays out the controls and a Save button of the model over the list. */
+	protected void initListTool(DefaultListModel<String> list, Supplier<ScenarioModel> model, JComponent... controls) {
+		loadSaveHandler = new LoadSaveHandler(this);
+		JPanel panel = new JPanel();
+		for (JComponent control : controls) {
+			panel.add(control);
+		}
+		panel.add(button("Save", e -> loadSaveHandler.askAndSaveFile(this, model.get(), loadSaveHandler.getCurrentPLCFile())));
+		add(panel, BorderLayout.NORTH);
+		add(new JScrollPane(new JList<>(list)), BorderLayout.CENTER);
+	}
+
+	/** Returns a button with the text and listener. */
+	protected static JButton button(String text, ActionListener listener) {
+		JButton button = new JButton(text);
+		button.addActionListener(listener);
+		return button;
+	}
+
 	private static JFrame createConsole() {
 		JTextArea text = new JTextArea(25, 90);
 		JFrame frame = new JFrame("Console");
@@ -93,16 +114,12 @@ public abstract class ToolsFrame extends JFrame {
 	}
 
 	private static PrintStream echo(PrintStream terminal, JTextArea text) {
-		return new PrintStream(new OutputStream() {
-			public void write(int b) {
-				write(new byte[] {(byte) b}, 0, 1);
-			}
-
+		return new PrintStream(terminal, true) {
 			public void write(byte[] bytes, int offset, int length) {
-				terminal.write(bytes, offset, length);
+				super.write(bytes, offset, length);
 				String written = new String(bytes, offset, length);
 				SwingUtilities.invokeLater(() -> text.append(written));
 			}
-		}, true);
+		};
 	}
 }

@@ -11,7 +11,7 @@ public class UserProperties {
 	private final Properties props = new Properties();
 
 	/** Returns the user properties. */
-	public static synchronized UserProperties getUserProperties() {
+	public static UserProperties getUserProperties() {
 		if (userProperties == null) {
 			userProperties = new UserProperties();
 			try (InputStream in = new FileInputStream(System.getProperty("brinoro.userprops"))) {

@@ -7,10 +7,7 @@ import java.util.*;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-/**
- * Runs a scenario without a window: each task in order, loops repeated, a line per task and a
- * summary.
- */
+/** Runs a scenario without a window, a line per task and a summary. */
 public class ScenarioRunner {
 
 	private int run;
@@ -19,7 +16,7 @@ public class ScenarioRunner {
 
 	/** Runs the PLC file argv[0]; exits 0 when all pass, 1 when one fails, 2 when unread. */
 	public static void main(String[] argv) {
-		if (argv == null || argv.length == 0) {
+		if (argv.length == 0) {
 			System.out.println("Usage: runner plc-file");
 			System.exit(2);
 		}

@@ -2,9 +2,8 @@ package com.brinoro.tools.gui.crawler;
 
 import com.brinoro.task.model.ScenarioModel;
 import com.brinoro.task.tasks.HttpTask;
-import com.brinoro.tools.gui.*;
+import com.brinoro.tools.gui.ToolsFrame;
 
-import java.awt.BorderLayout;
 import java.io.IOException;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,7 @@ public class PureCrawler extends ToolsFrame {
 
 	private final DefaultListModel<String> pages = new DefaultListModel<>();
 
-	private final JButton crawl = new JButton("Crawl");
+	private final JButton crawl = button("Crawl", e -> startCrawl());
 
 	private ScenarioModel model = new ScenarioModel();
 
@@ -42,17 +41,7 @@ public class PureCrawler extends ToolsFrame {
 	}
 
 	protected void initTool() {
-		loadSaveHandler = new LoadSaveHandler(this);
-		JPanel controls = new JPanel();
-		controls.add(new JLabel("Start URL"));
-		controls.add(urlField);
-		crawl.addActionListener(e -> startCrawl());
-		controls.add(crawl);
-		JButton save = new JButton("Save");
-		save.addActionListener(e -> loadSaveHandler.askAndSaveFile(this, model, loadSaveHandler.getCurrentPLCFile()));
-		controls.add(save);
-		add(controls, BorderLayout.NORTH);
-		add(new JScrollPane(new JList<>(pages)), BorderLayout.CENTER);
+		initListTool(pages, () -> model, new JLabel("Start URL"), urlField, crawl);
 	}
 
 	private void startCrawl() {
@@ -87,15 +76,14 @@ public class PureCrawler extends ToolsFrame {
 			try {
 				HttpURLConnection connection = (HttpURLConnection) page.openConnection();
 				status = String.valueOf(connection.getResponseCode());
-				if (connection.getResponseCode() < 400 && String.valueOf(connection.getContentType()).startsWith("text/html")) {
+				if (connection.getResponseCode() < 400) {
 					html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 				}
-				connection.disconnect();
 			} catch (IOException e) {
 				status = e.toString();
 			}
-			System.out.println("Crawled " + status + " " + page);
 			String line = status + " " + page;
+			System.out.println("Crawled " + line);
 			SwingUtilities.invokeLater(() -> {
 				pages.addElement(line);
 				model.addTask(HttpTask.createTask(page.toString(), "GET", ""));
@@ -104,8 +92,7 @@ public class PureCrawler extends ToolsFrame {
 			while (links.find() && seen.size() < MAX_PAGES) {
 				try {
 					URL link = new URL(page, links.group(1));
-					if (link.getProtocol().equals(start.getProtocol()) && link.getHost().equalsIgnoreCase(start.getHost())
-							&& link.getPort() == start.getPort() && seen.add(link.toString())) {
+					if (start.getAuthority().equals(link.getAuthority()) && seen.add(link.toString())) {
 						queue.add(link);
 					}
 				} catch (MalformedURLException e) {

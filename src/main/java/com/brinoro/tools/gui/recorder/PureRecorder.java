@@ -2,13 +2,13 @@ package com.brinoro.tools.gui.recorder;
 
 import com.brinoro.task.model.ScenarioModel;
 import com.brinoro.task.tasks.HttpTask;
-import com.brinoro.tools.gui.*;
+import com.brinoro.tools.gui.ToolsFrame;
 import com.sun.net.httpserver.*;
 
-import java.awt.BorderLayout;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.swing.*;
@@ -36,21 +36,7 @@ public class PureRecorder extends ToolsFrame {
 	}
 
 	protected void initTool() {
-		loadSaveHandler = new LoadSaveHandler(this);
-		JPanel controls = new JPanel();
-		controls.add(new JLabel("Port"));
-		controls.add(portField);
-		JButton start = new JButton("Start");
-		start.addActionListener(e -> startProxy());
-		controls.add(start);
-		JButton stop = new JButton("Stop");
-		stop.addActionListener(e -> stopProxy());
-		controls.add(stop);
-		JButton save = new JButton("Save");
-		save.addActionListener(e -> loadSaveHandler.askAndSaveFile(this, model, loadSaveHandler.getCurrentPLCFile()));
-		controls.add(save);
-		add(controls, BorderLayout.NORTH);
-		add(new JScrollPane(new JList<>(requests)), BorderLayout.CENTER);
+		initListTool(requests, () -> model, new JLabel("Port"), portField, button("Start", e -> startProxy()), button("Stop", e -> stopProxy()));
 	}
 
 	private void startProxy() {
@@ -80,7 +66,8 @@ public class PureRecorder extends ToolsFrame {
 		HttpURLConnection connection = HttpTask.send(url, method, exchange.getRequestHeaders(), body);
 		byte[] answer = HttpTask.answer(connection);
 		connection.getHeaderFields().forEach((name, values) -> {
-			if (name != null && !HttpTask.HOP_HEADERS.contains(name.toLowerCase())) {
+			// Those of one connection are not passed on.
+			if (name != null && !List.of("connection", "keep-alive", "transfer-encoding", "content-length").contains(name.toLowerCase())) {
 				exchange.getResponseHeaders().put(name, values);
 			}
 		});

@@ -12,10 +12,7 @@ import javax.swing.tree.*;
 import se.pureit.swing.util.ActionCommand;
 import se.pureit.swing.xmlactions.ActionManager;
 
-/**
- * The scenario's tasks and loops as a tree, with the selected node's parameters as key=value
- * lines, and a debug toolbar that runs the scenario.
- */
+/** The scenario tree, the selected node's parameters as key=value lines, and a debug toolbar. */
 public class ScenarioTreeControl extends JPanel {
 
 	private final JTree tree = new JTree();
@@ -82,54 +79,50 @@ public class ScenarioTreeControl extends JPanel {
 
 	/** Writes the key=value lines into the shown node's parameters. */
 	public void applyChangesForLastSelectedNode() {
-		if (lastSelectedNode == null || !(lastSelectedNode.getUserObject() instanceof Task)) {
-			return;
-		}
-		Map<String, String> parameters = new LinkedHashMap<>();
-		for (String line : parametersText.getText().split("\n")) {
-			int split = line.indexOf('=');
-			if (split > 0) {
-				parameters.put(line.substring(0, split).trim(), line.substring(split + 1));
+		if (lastSelectedNode != null) {
+			Map<String, String> parameters = new LinkedHashMap<>();
+			for (String line : parametersText.getText().split("\n")) {
+				int split = line.indexOf('=');
+				if (split > 0) {
+					parameters.put(line.substring(0, split).trim(), line.substring(split + 1));
+				}
 			}
+			((Task) lastSelectedNode.getUserObject()).setParameters(parameters);
+			model.nodeChanged(lastSelectedNode);
 		}
-		((Task) lastSelectedNode.getUserObject()).setParameters(parameters);
-		model.nodeChanged(lastSelectedNode);
 	}
 
 	private void showSelectedNode() {
 		applyChangesForLastSelectedNode();
 		lastSelectedNode = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
 		StringBuilder text = new StringBuilder();
-		boolean isTask = lastSelectedNode != null && lastSelectedNode.getUserObject() instanceof Task;
-		if (isTask) {
-			((Task) lastSelectedNode.getUserObject()).getParameters().forEach((key, value) -> text.append(key).append('=').append(value).append('\n'));
+		if (lastSelectedNode != null) {
+			((Task) lastSelectedNode.getUserObject()).getParameters().forEach((key, value) -> text.append(key + "=" + value + "\n"));
 		}
 		parametersText.setText(text.toString());
-		parametersText.setEditable(isTask);
 	}
 
 	private void addNode() {
 		List<String> types = new ArrayList<>(List.of(ScenarioModel.LOOP));
-		types.addAll(model.getTaskTypeNames());
-		Object type = JOptionPane.showInputDialog(this, "Type", "Add", JOptionPane.QUESTION_MESSAGE, null, types.toArray(), types.get(0));
+		types.addAll(model.getUserTaskTypes().keySet());
+		types.addAll(ScenarioModel.getSystemTaskTypes().keySet());
+		String type = (String) JOptionPane.showInputDialog(this, "Type", "Add", JOptionPane.QUESTION_MESSAGE, null, types.toArray(), types.get(0));
 		if (type == null) {
 			return;
 		}
-		Task task;
-		if (type.equals(ScenarioModel.LOOP)) {
-			task = new Task(ScenarioModel.LOOP, new String[] {"count", "dataSource"});
-			task.getParameters().put("count", "1");
-		} else {
-			try {
-				task = new Task(type.toString(), model.createTaskType(type.toString()).getParameterNames());
-			} catch (Exception e) {
-				JOptionPane.showMessageDialog(this, "Can't load " + type + ":\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
-				return;
-			}
-		}
 		DefaultMutableTreeNode parent = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
-		if (parent == null || !(parent.getUserObject() instanceof Task) || !((Task) parent.getUserObject()).getType().equals(ScenarioModel.LOOP)) {
+		if (parent == null || !((Task) parent.getUserObject()).getType().equals(ScenarioModel.LOOP)) {
 			parent = (DefaultMutableTreeNode) model.getRoot();
+		}
+		Task task = new Task(type, new String[] {"count", "dataSource"});
+		task.getParameters().put("count", "1");
+		try {
+			if (!type.equals(ScenarioModel.LOOP)) {
+				task = new Task(type, model.createTaskType(type).getParameterNames());
+			}
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "Can't load " + type + ":\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		DefaultMutableTreeNode node = new DefaultMutableTreeNode(task);
 		model.insertNodeInto(node, parent, parent.getChildCount());

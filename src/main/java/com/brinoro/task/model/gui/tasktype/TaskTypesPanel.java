@@ -14,11 +14,7 @@ import se.pureit.swing.xmlactions.ActionManager;
 /** A table of the task types, their classes and whether they load. */
 public class TaskTypesPanel extends JPanel {
 
-	private final DefaultTableModel rows = new DefaultTableModel(new Object[] {"Name", "Class", "Kind", "Status"}, 0) {
-		public boolean isCellEditable(int row, int column) {
-			return false;
-		}
-	};
+	private final DefaultTableModel rows = new DefaultTableModel(new Object[] {"Name", "Class", "Kind", "Status"}, 0);
 
 	private final JTable table = new JTable(rows);
 
@@ -28,6 +24,7 @@ public class TaskTypesPanel extends JPanel {
 	public TaskTypesPanel(ActionManager actionManager) {
 		super(new BorderLayout());
 		add(new JScrollPane(table), BorderLayout.CENTER);
+		table.setDefaultEditor(Object.class, null);
 		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
 			public void execute() {
 				String className = JOptionPane.showInputDialog(TaskTypesPanel.this, "Class name of the user task type");
