@@ -10,6 +10,7 @@ import com.brinoro.tools.gui.crawler.PureCrawler;
 import com.brinoro.tools.gui.recorder.PureRecorder;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.*;
+import java.awt.event.WindowEvent;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
@@ -18,7 +19,6 @@ import java.util.concurrent.Callable;
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.*;
-import org.junit.Test;
 
 /** Each job, started as the launcher starts it and driven as a user does. */
 public class JobsTest {
@@ -71,7 +71,6 @@ public class JobsTest {
 		return printed.toString().split("Error starting")[0] + exits.toString().replaceAll("(?s)\n.*", "\n");
 	}
 
-	/** Turns each exit into an exception, its status kept in exits. */
 	static void trapExits() {
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(java.security.Permission permission) {
@@ -94,13 +93,13 @@ public class JobsTest {
 		}
 	}
 
-	/** Waits for a showing component of the type, and the text for a button, in the window or any; returns the last. */
+	/** Waits for a showing component of the type, and the text for a button; returns the newest. */
 	@SuppressWarnings("unchecked")
-	static <T> T find(Window in, Class<T> type, String text) throws Exception {
+	static <T> T find(Class<T> type, String text) throws Exception {
 		java.util.List<Component> found = new java.util.ArrayList<>();
 		waitFor(() -> {
 			found.clear();
-			for (Window window : in == null ? Window.getWindows() : new Window[] {in}) {
+			for (Window window : Window.getWindows()) {
 				collect(window, found);
 			}
 			found.removeIf(component -> !type.isInstance(component) || text != null && !text.equals(((AbstractButton) component).getText()));
@@ -118,13 +117,12 @@ public class JobsTest {
 		}
 	}
 
-	static void click(Window in, String text) throws Exception {
-		SwingUtilities.invokeLater(((AbstractButton) find(in, AbstractButton.class, text))::doClick);
+	static void click(String text) throws Exception {
+		SwingUtilities.invokeLater(((AbstractButton) find(AbstractButton.class, text))::doClick);
 	}
 
-	/** Closes the option pane that shows with the value; returns its message. */
 	static String answer(Object value) throws Exception {
-		JOptionPane pane = find(null, JOptionPane.class, null);
+		JOptionPane pane = find(JOptionPane.class, null);
 		SwingUtilities.invokeLater(() -> {
 			pane.setInputValue(value);
 			pane.setValue(value == null ? JOptionPane.CANCEL_OPTION : value);
@@ -134,7 +132,7 @@ public class JobsTest {
 	}
 
 	static void choose(File file) throws Exception {
-		JFileChooser chooser = find(null, JFileChooser.class, null);
+		JFileChooser chooser = find(JFileChooser.class, null);
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
@@ -150,7 +148,7 @@ public class JobsTest {
 
 	static ScenarioEditor editor(String... argv) throws Exception {
 		launch(argv);
-		return find(null, ScenarioEditor.class, null);
+		return find(ScenarioEditor.class, null);
 	}
 
 	static File temp() throws IOException {
@@ -193,28 +191,29 @@ public class JobsTest {
 	public void editorWindowAndItsTools() throws Exception {
 		ScenarioEditor editor = editor();
 		assertEquals("Open Recent", editor.getJMenuBar().getMenu(0).getItem(1).getText());
-		find(editor, JToolBar.class, null);
-		JTabbedPane tabs = find(editor, JTabbedPane.class, null);
+		find(JToolBar.class, null);
+		JTabbedPane tabs = find(JTabbedPane.class, null);
 		assertEquals("Param Gen", tabs.getTitleAt(2));
 		tabs.setSelectedIndex(1);
-		click(editor, "Add...");
+		click("Add...");
 		assertEquals("Class name of the user task type", answer(null));
 		System.out.println("printed");
-		click(editor, "Console");
-		JTextArea console = find(editor.getConsole(), JTextArea.class, null);
+		click("Console");
+		waitFor(editor.getConsole()::isShowing);
+		JTextArea console = find(JTextArea.class, null);
 		waitFor(() -> console.getText().contains("printed"));
-		click(editor, "Users guide");
-		assertTrue(find(null, JEditorPane.class, null).getText().contains("users guide"));
-		click(editor, "About");
+		click("Users guide");
+		assertTrue(find(JEditorPane.class, null).getText().contains("users guide"));
+		click("About");
 		assertEquals("PureTest\nVersion 1.0", answer(0));
 		for (String browser : new String[] {"my-browser", ""}) {
-			click(editor, "Properties...");
+			click("Properties...");
 			answer(browser);
 			assertTrue(Files.readString(userProps).contains("browserExec=" + browser + "\n"));
 		}
-		click(editor, "Recorder");
-		click(editor, "Crawler");
-		for (ToolsFrame tool : new ToolsFrame[] {find(null, PureRecorder.class, null), find(null, PureCrawler.class, null)}) {
+		click("Recorder");
+		click("Crawler");
+		for (ToolsFrame tool : new ToolsFrame[] {find(PureRecorder.class, null), find(PureCrawler.class, null)}) {
 			assertSame(editor.getConsole(), tool.getConsole());
 			assertEquals(WindowConstants.HIDE_ON_CLOSE, tool.getDefaultCloseOperation());
 		}
@@ -225,12 +224,12 @@ public class JobsTest {
 		for (String choice : new String[] {"", "Yes", "No"}) {
 			ScenarioEditor editor = editor();
 			if (!choice.isEmpty()) {
-				click(editor, "Add...");
+				click("Add...");
 				answer(ScenarioModel.LOOP);
-				click(editor, "Exit");
+				SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
 				assertEquals("Save the scenario before exit?", answer("Cancel"));
 			}
-			click(editor, "Exit");
+			click("Exit");
 			File file = temp();
 			if (!choice.isEmpty()) {
 				answer(choice);
@@ -246,32 +245,32 @@ public class JobsTest {
 	@Test
 	public void editSaveOpenImportRecent() throws Exception {
 		ScenarioEditor editor = editor();
-		click(editor, "Add...");
+		click("Add...");
 		answer(ScenarioModel.LOOP);
-		click(editor, "Add...");
+		click("Add...");
 		answer("HTTP Request");
-		JTextArea parameters = find(editor, JTextArea.class, null);
-		JTree tree = find(editor, JTree.class, null);
+		JTextArea parameters = find(JTextArea.class, null);
+		JTree tree = find(JTree.class, null);
 		SwingUtilities.invokeAndWait(() -> {
 			parameters.setText(parameters.getText().replace("url=", "url=http://localhost/"));
 			tree.setSelectionRow(0);
 		});
 		File file = new File(Files.createTempDirectory("plc").toFile(), "a".repeat(80) + ".plc");
-		click(editor, "Save");
+		click("Save");
 		choose(file);
 		assertEquals("PureTest - ..." + file.getPath().substring(file.getPath().length() - 80), editor.getTitle());
 		DefaultMutableTreeNode saved = (DefaultMutableTreeNode) ScenarioModel.readFile(file.getPath()).getRoot();
 		assertEquals("HTTP Request http://localhost/", saved.getFirstLeaf().toString());
 		tree.setSelectionRow(1);
-		click(editor, "Remove");
-		click(editor, "Save As...");
+		click("Remove");
+		click("Save As...");
 		File copy = temp();
 		choose(copy);
-		click(editor, "Open...");
+		click("Open...");
 		choose(file);
-		click(editor, "Import...");
+		click("Import...");
 		choose(file);
-		click(editor, "Open...");
+		click("Open...");
 		choose(new File("pom.xml"));
 		assertTrue(answer(0).startsWith("Can't open pom.xml"));
 		assertEquals(3, tree.getRowCount());
@@ -286,27 +285,27 @@ public class JobsTest {
 	@Test
 	public void taskTypesAndDataSources() throws Exception {
 		ScenarioEditor editor = editor();
-		JTabbedPane tabs = find(editor, JTabbedPane.class, null);
+		JTabbedPane tabs = find(JTabbedPane.class, null);
 		tabs.setSelectedIndex(1);
-		JTable types = find(editor, JTable.class, null);
-		click(editor, "Add...");
+		JTable types = find(JTable.class, null);
+		click("Add...");
 		answer("no.Such");
 		types.setRowSelectionInterval(0, 0);
-		click(editor, "Remove");
+		click("Remove");
 		assertEquals("HTTP Request system OK", types.getValueAt(0, 0) + " " + types.getValueAt(0, 2) + " " + types.getValueAt(0, 3));
 		assertEquals("java.lang.ClassNotFoundException: no.Such", types.getValueAt(1, 3));
 		tabs.setSelectedIndex(2);
-		click(editor, "Add...");
+		click("Add...");
 		answer("users");
-		((JTextArea) find(editor, JTextArea.class, null)).setText("ann\nbob");
+		((JTextArea) find(JTextArea.class, null)).setText("ann\nbob");
 		File file = temp();
-		click(editor, "Save");
+		click("Save");
 		choose(file);
 		ScenarioModel saved = ScenarioModel.readFile(file.getPath());
 		assertEquals("{users=ann\nbob} {Such=no.Such}", saved.getDataSources() + " " + saved.getUserTaskTypes());
 		tabs.setSelectedIndex(1);
 		types.setRowSelectionInterval(1, 1);
-		click(editor, "Remove");
+		click("Remove");
 		waitFor(() -> types.getRowCount() == 1);
 	}
 
@@ -318,15 +317,17 @@ public class JobsTest {
 		String file = save(model);
 		ScenarioEditor editor = editor("console", file);
 		waitFor(() -> editor.getTitle().endsWith(file));
-		click(editor, "Debug toolbar");
-		click(editor, "Run");
-		click(editor, "Console");
-		JTextArea console = find(editor.getConsole(), JTextArea.class, null);
+		click("Debug toolbar");
+		click("Run");
+		click("Console");
+		waitFor(editor.getConsole()::isShowing);
+		JTextArea console = find(JTextArea.class, null);
 		waitFor(() -> console.getText().contains("PASS http {url=" + home + "/a, method=GET, data=, expect=}\nScenario done: 1 tasks run, 0 failing."));
-		click(editor, "Exit");
+		click("Exit");
 		answer("No");
 		waitFor(() -> Files.readString(userProps).contains("debugToolbarVisible=true"));
-		find(editor(), JButton.class, "Run");
+		editor();
+		find(JButton.class, "Run");
 	}
 
 	@Test
@@ -366,16 +367,16 @@ public class JobsTest {
 	@Test
 	public void recorderPassesRequestsOnAndSavesThem() throws Exception {
 		launch("RECORDER");
-		PureRecorder recorder = find(null, PureRecorder.class, null);
-		JTextField port = find(recorder, JTextField.class, null);
+		find(PureRecorder.class, null);
+		JTextField port = find(JTextField.class, null);
 		ServerSocket socket = new ServerSocket(0);
 		for (Object used : new Object[] {"no", socket.getLocalPort()}) {
 			port.setText(String.valueOf(used));
-			click(recorder, "Start");
+			click("Start");
 			assertTrue(answer(0).startsWith("Can't listen on port " + used));
 		}
 		socket.close();
-		SwingUtilities.invokeAndWait(((JButton) find(recorder, JButton.class, "Start"))::doClick);
+		SwingUtilities.invokeAndWait(((JButton) find(JButton.class, "Start"))::doClick);
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", socket.getLocalPort()));
 		for (String body : new String[] {"", "x=1"}) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(home + "/a").openConnection(proxy);
@@ -385,10 +386,10 @@ public class JobsTest {
 			}
 			assertEquals("hello " + connection.getRequestMethod() + body, new String(connection.getInputStream().readAllBytes()));
 		}
-		JList<?> requests = find(recorder, JList.class, null);
+		JList<?> requests = find(JList.class, null);
 		waitFor(() -> requests.getModel().getSize() == 2);
-		click(recorder, "Stop");
-		click(recorder, "Save");
+		click("Stop");
+		click("Save");
 		File file = temp();
 		choose(file);
 		new ServerSocket(socket.getLocalPort()).close();
@@ -398,18 +399,18 @@ public class JobsTest {
 	@Test
 	public void crawlerListsEachPageOnceAndSavesThem() throws Exception {
 		launch("Crawler");
-		PureCrawler crawler = find(null, PureCrawler.class, null);
-		JTextField url = find(crawler, JTextField.class, null);
+		find(PureCrawler.class, null);
+		JTextField url = find(JTextField.class, null);
 		url.setText("no url");
-		click(crawler, "Crawl");
+		click("Crawl");
 		assertTrue(answer(0).startsWith("No URL: no url"));
 		url.setText(home + "/");
-		click(crawler, "Crawl");
-		JList<?> pages = find(crawler, JList.class, null);
-		JButton crawl = find(crawler, JButton.class, "Crawl");
+		click("Crawl");
+		JList<?> pages = find(JList.class, null);
+		JButton crawl = find(JButton.class, "Crawl");
 		waitFor(() -> crawl.isEnabled() && pages.getModel().getSize() == 3);
 		assertEquals("[200 " + home + "/, 200 " + home + "/a, 404 " + home + "/missing]", pages.getModel().toString());
-		click(crawler, "Save");
+		click("Save");
 		File file = temp();
 		choose(file);
 		assertTrue(launch("runner", file.getPath()).endsWith("Scenario done: 3 tasks run, 1 failing.\nexit 1\n"));

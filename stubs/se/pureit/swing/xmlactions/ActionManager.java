@@ -18,8 +18,6 @@ public class ActionManager {
 
 	private final Map<String, Action> actions = new HashMap<>();
 
-	private final Map<String, JComponent> components = new HashMap<>();
-
 	private final UIFactory factory;
 
 	private JComponent context;
@@ -52,11 +50,7 @@ public class ActionManager {
 
 	/** Returns the component made for the command; kind 2 is a menu. */
 	public JComponent getJComponent(int kind, String command) {
-		return components.get(kind + command);
-	}
-
-	void putJComponent(int kind, String command, JComponent component) {
-		components.put(kind + command, component);
+		return kind == 2 ? factory.menus.get(command) : null;
 	}
 
 	Action getAction(String command) {

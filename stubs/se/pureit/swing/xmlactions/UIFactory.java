@@ -1,6 +1,7 @@
 package se.pureit.swing.xmlactions;
 
 import java.net.URL;
+import java.util.*;
 
 import javax.swing.*;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -16,6 +17,9 @@ public class UIFactory {
 	private final ActionManager manager;
 
 	private final URL definitions;
+
+	/** The menus made, by command. */
+	final Map<String, JMenu> menus = new HashMap<>();
 
 	UIFactory(ActionManager manager, URL definitions) {
 		this.manager = manager;
@@ -46,7 +50,7 @@ public class UIFactory {
 				made.setText(child.getAttribute("label"));
 				if (made instanceof JMenu) {
 					fill(made, child);
-					manager.putJComponent(2, command, made);
+					menus.put(command, (JMenu) made);
 				}
 				parent.add(made);
 			}
@@ -65,7 +69,7 @@ public class UIFactory {
 			}
 			return null;
 		} catch (Exception e) {
-			throw new IllegalStateException("Can't read the action definitions " + definitions, e);
+			throw new IllegalStateException("Can't read " + definitions, e);
 		}
 	}
 }

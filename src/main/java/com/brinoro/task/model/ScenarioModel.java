@@ -59,10 +59,7 @@ public class ScenarioModel extends DefaultTreeModel {
 	private static TaskType loadTaskType(String className) throws Exception {
 		URL folder = new File(System.getProperty("autoreload.class.path", "extensions/classes")).toURI().toURL();
 		Class<?> type = new URLClassLoader(new URL[] {folder}, ScenarioModel.class.getClassLoader()).loadClass(className);
-		if (!TaskType.class.isAssignableFrom(type)) {
-			throw new ClassCastException(className + " is no " + TaskType.class.getName());
-		}
-		return (TaskType) type.getDeclaredConstructor().newInstance();
+		return type.asSubclass(TaskType.class).getDeclaredConstructor().newInstance();
 	}
 
 	/** Returns a new task of a user, system or generic type name. */
@@ -100,10 +97,11 @@ public class ScenarioModel extends DefaultTreeModel {
 		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(path)), null, e -> {
 			throw new IllegalArgumentException(e);
 		})) {
+			Object[] content = (Object[]) decoder.readObject();
 			ScenarioModel model = new ScenarioModel();
-			model.setRoot((DefaultMutableTreeNode) decoder.readObject());
-			model.dataSources = (Map<String, String>) decoder.readObject();
-			model.userTaskTypes = (Map<String, String>) decoder.readObject();
+			model.setRoot((DefaultMutableTreeNode) content[0]);
+			model.dataSources = (Map<String, String>) content[1];
+			model.userTaskTypes = (Map<String, String>) content[2];
 			return model;
 		} catch (RuntimeException e) {
 			throw new IOException(path + " is no PLC file: " + e.getMessage(), e);
@@ -113,9 +111,7 @@ public class ScenarioModel extends DefaultTreeModel {
 	/** Writes the scenario as a PLC file. */
 	public void writeFile(String path) throws IOException {
 		try (XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(path)))) {
-			encoder.writeObject(root);
-			encoder.writeObject(dataSources);
-			encoder.writeObject(userTaskTypes);
+			encoder.writeObject(new Object[] {root, dataSources, userTaskTypes});
 		}
 	}
 

@@ -31,9 +31,7 @@ public class HttpTask implements TaskType {
 		headers.forEach((name, values) -> values.forEach(value -> connection.addRequestProperty(name, value)));
 		if (body.length > 0) {
 			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body);
-			}
+			connection.getOutputStream().write(body);
 		}
 		return connection;
 	}

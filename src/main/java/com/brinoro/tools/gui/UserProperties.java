@@ -17,7 +17,7 @@ public class UserProperties {
 			try (InputStream in = new FileInputStream(System.getProperty("brinoro.userprops"))) {
 				userProperties.props.load(in);
 			} catch (IOException e) {
-				// No file yet: the defaults hold.
+				// No file yet.
 			}
 		}
 		return userProperties;

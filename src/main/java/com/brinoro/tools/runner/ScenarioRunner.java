@@ -52,7 +52,15 @@ public class ScenarioRunner {
 				return value;
 			});
 			if (!ScenarioModel.LOOP.equals(task.getType())) {
-				runTask(model, task.getType(), parameters);
+				String result;
+				try {
+					result = model.createTaskType(task.getType()).execute(parameters) ? "PASS " : "FAIL ";
+				} catch (Exception e) {
+					result = "FAIL " + e + " ";
+				}
+				run++;
+				failed += result.startsWith("FAIL") ? 1 : 0;
+				System.out.println(result + task.getType() + " " + parameters);
 			} else if (!parameters.getOrDefault("dataSource", "").isEmpty()) {
 				String dataSource = parameters.get("dataSource");
 				for (String value : model.getDataSources().getOrDefault(dataSource, "").split("\n")) {
@@ -67,17 +75,5 @@ public class ScenarioRunner {
 				}
 			}
 		}
-	}
-
-	private void runTask(ScenarioModel model, String type, Map<String, String> parameters) {
-		String result;
-		try {
-			result = model.createTaskType(type).execute(parameters) ? "PASS " : "FAIL ";
-		} catch (Exception e) {
-			result = "FAIL " + e + " ";
-		}
-		run++;
-		failed += result.startsWith("FAIL") ? 1 : 0;
-		System.out.println(result + type + " " + parameters);
 	}
 }

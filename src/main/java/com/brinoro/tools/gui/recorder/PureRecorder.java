@@ -75,10 +75,9 @@ public class PureRecorder extends ToolsFrame {
 		exchange.getResponseBody().write(answer);
 		exchange.close();
 		System.out.println("Recorded " + method + " " + url + " " + connection.getResponseCode());
-		String data = new String(body, StandardCharsets.UTF_8);
 		SwingUtilities.invokeLater(() -> {
 			requests.addElement(method + " " + url);
-			model.addTask(HttpTask.createTask(url, method, data));
+			model.addTask(HttpTask.createTask(url, method, new String(body, StandardCharsets.UTF_8)));
 		});
 	}
 }

@@ -31,8 +31,7 @@ public class ScenarioTreeControl extends JPanel {
 		JButton run = new JButton("Run");
 		run.addActionListener(e -> {
 			applyChangesForLastSelectedNode();
-			ScenarioModel running = model;
-			new Thread(() -> ScenarioRunner.run(running)).start();
+			new Thread(() -> ScenarioRunner.run(model)).start();
 		});
 		debugToolBar.add(run);
 		add(debugToolBar, BorderLayout.NORTH);
