@@ -1,6 +1,6 @@
 package se.pureit.util;
 
-/** Stand-in for the se.pureit library, written from its callers: platform facts. */
+/** Stand-in for se.pureit, written from its callers: platform facts. */
 public class PureUtil {
 
 	/** Returns true when the JVM runs on Windows. */

@@ -2,7 +2,7 @@ package se.pureit.util;
 
 import javax.swing.SwingUtilities;
 
-/** Stand-in for the se.pureit library, written from its callers: work off the event thread. */
+/** Stand-in for se.pureit, written from its callers: work off the event thread. */
 public abstract class ThreadCommand {
 
 	/** Runs execute on a new thread, then finished on the event thread. */

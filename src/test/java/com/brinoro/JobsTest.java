@@ -67,7 +67,6 @@ public class JobsTest {
 		System.setOut(new PrintStream(printed, true));
 		exits.setLength(0);
 		PureTestWrapper.main(argv);
-		// An exit trapped in a program's main is then reported as a failed start: left out.
 		return printed.toString().split("Error starting")[0] + exits.toString().replaceAll("(?s)\n.*", "\n");
 	}
 
@@ -162,7 +161,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void launcherStartsEachProgramInAnyCaseALoneFileOrGivesUsage() throws Exception {
+	public void launcherStartsProgramsAndFiles() throws Exception {
 		assertEquals("PureTest - No file loaded", editor().getTitle());
 		editor("Console");
 		assertEquals("Usage: runner plc-file\nexit 2\n", launch("Runner"));
@@ -331,7 +330,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void runnerRunsTasksLoopsAndUserTypesReloaded() throws Exception {
+	public void runnerRunsTasksLoopsAndUserTypes() throws Exception {
 		ScenarioModel model = new ScenarioModel();
 		model.getDataSources().put("name", "ann\nbob");
 		Task post = HttpTask.createTask(home + "/a", "POST", "${name}");
@@ -344,8 +343,8 @@ public class JobsTest {
 			model.insertNodeInto(node, (DefaultMutableTreeNode) model.getRoot(), 0);
 		}
 		String output = launch("runner", save(model));
-		assertTrue(output, output.contains("PASS http {url=" + home + "/a, method=POST, data=bob, expect=POSTbob}\n"));
-		assertTrue(output, output.endsWith("Scenario done: 4 tasks run, 0 failing.\nexit 0\n"));
+		assertTrue(output.contains("PASS http {url=" + home + "/a, method=POST, data=bob, expect=POSTbob}\n"));
+		assertTrue(output.endsWith("Scenario done: 4 tasks run, 0 failing.\nexit 0\n"));
 		model.addTask(HttpTask.createTask(home + "/missing", "", ""));
 		model.addTask(post);
 		post.getParameters().put("expect", "absent");

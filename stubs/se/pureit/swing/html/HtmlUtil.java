@@ -5,10 +5,10 @@ import java.io.IOException;
 
 import javax.swing.*;
 
-/** Stand-in for the se.pureit library, written from its callers: shows a web page. */
+/** Stand-in for se.pureit, written from its callers: shows a web page. */
 public class HtmlUtil {
 
-	/** Opens the URL with the browser command, or in a window of its own when there is none. */
+	/** Opens the URL with the browser command, else in a Swing window. */
 	public static void showURL(Component parent, String url, String browserExec) {
 		try {
 			if (!browserExec.isBlank()) {

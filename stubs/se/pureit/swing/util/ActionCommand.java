@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-/** Stand-in for the se.pureit library, written from its callers: a named command of an owner. */
+/** Stand-in for se.pureit, written from its callers: a named command of an owner. */
 public abstract class ActionCommand extends AbstractAction {
 
 	/** Creates the command with its owner and its name. */

@@ -2,7 +2,7 @@ package se.pureit.swing.util;
 
 import java.awt.Window;
 
-/** Stand-in for the se.pureit library, written from its callers: window helpers. */
+/** Stand-in for se.pureit, written from its callers: window helpers. */
 public class PureSwingUtil {
 
 	/** Places the window in the middle of the screen. */

@@ -8,10 +8,7 @@ import javax.swing.*;
 
 import se.pureit.swing.util.ActionCommand;
 
-/**
- * Stand-in for the se.pureit library, written from its callers: routes each command to the current
- * context's own, else the static one, and disables it where there is neither.
- */
+/** Stand-in for se.pureit, written from its callers: runs the current context's command, else the static one. */
 public class ActionManager {
 
 	private final Map<Object, Map<String, ActionCommand>> commands = new HashMap<>();

@@ -4,14 +4,12 @@ import java.net.URL;
 import java.util.*;
 
 import javax.swing.*;
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.*;
 
 import org.w3c.dom.*;
+import org.xml.sax.InputSource;
 
-/**
- * Stand-in for the se.pureit library, written from its callers: menu and tool bars from the action
- * definitions XML (menubar and toolbar by id, of menu and item elements with command and label).
- */
+/** Stand-in for se.pureit, written from its callers: menu and tool bars from the action XML. */
 public class UIFactory {
 
 	private final ActionManager manager;
@@ -60,15 +58,9 @@ public class UIFactory {
 
 	private Element find(String tag, String id) {
 		try {
-			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(definitions.toString()).getElementsByTagName(tag);
-			for (int i = 0; i < list.getLength(); i++) {
-				if (((Element) list.item(i)).getAttribute("id").equals(id)) {
-					return (Element) list.item(i);
-				}
-			}
-			return null;
-		} catch (Exception e) {
+			return (Element) XPathFactory.newInstance().newXPath().evaluate("//" + tag + "[@id='" + id + "']",
+					new InputSource(definitions.toString()), XPathConstants.NODE);
+		} catch (XPathExpressionException e) {
 			throw new IllegalStateException("Can't read " + definitions, e);
 		}
 	}

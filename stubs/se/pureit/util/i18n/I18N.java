@@ -3,10 +3,10 @@ package se.pureit.util.i18n;
 import java.text.MessageFormat;
 import java.util.*;
 
-/** Stand-in for the se.pureit library, written from its callers: texts of resource bundles. */
+/** Stand-in for se.pureit, written from its callers: texts of resource bundles. */
 public class I18N {
 
-	/** Returns the locale for texts and messages. */
+	/** Returns the locale of texts. */
 	public static Locale getLocale() {
 		return Locale.getDefault();
 	}

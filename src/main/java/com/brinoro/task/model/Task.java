@@ -9,7 +9,7 @@ public class Task {
 
 	private Map<String, String> parameters = new LinkedHashMap<>();
 
-	/** Creates an empty task, for the XML decoder. */
+	/** Creates a task for the XML decoder. */
 	public Task() {
 	}
 

@@ -23,7 +23,7 @@ public class HttpTask implements TaskType {
 		return connection.getResponseCode() < 400 && answer.contains(parameters.getOrDefault("expect", ""));
 	}
 
-	/** Sends a request with the headers, of which HttpURLConnection drops those of one connection. */
+	/** Sends a request with the headers. */
 	public static HttpURLConnection send(String url, String method, Map<String, List<String>> headers, byte[] body) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
 		connection.setInstanceFollowRedirects(false);

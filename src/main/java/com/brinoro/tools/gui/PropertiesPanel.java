@@ -15,10 +15,9 @@ public class PropertiesPanel {
 	/** Asks for the browser command and writes it. */
 	public void showInFrame() {
 		UserProperties properties = UserProperties.getUserProperties();
-		Object browserExec = JOptionPane.showInputDialog(owner, "Browser command (empty: a window of its own)", "Properties",
-				JOptionPane.PLAIN_MESSAGE, null, null, properties.getBrowserExec());
+		String browserExec = JOptionPane.showInputDialog(owner, "Browser command (empty: a window of its own)", properties.getBrowserExec());
 		if (browserExec != null) {
-			properties.setBrowserExec(browserExec.toString());
+			properties.setBrowserExec(browserExec);
 			properties.writeProps();
 		}
 	}

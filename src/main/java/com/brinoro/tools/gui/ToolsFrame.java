@@ -74,7 +74,7 @@ public abstract class ToolsFrame extends JFrame {
 		setCursor(Cursor.getPredefinedCursor(busy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
 	}
 
-	/** Returns the window of all written to System.out and System.err. */
+	/** Returns the window of all that is printed. */
 	public JFrame getConsole() {
 		return console;
 	}
@@ -84,7 +84,7 @@ public abstract class ToolsFrame extends JFrame {
 		this.console = console;
 	}
 
-	/** Lays out the controls and a Save button of the model over the list. */
+	/** Lays out the controls, a Save button and the list. */
 	protected void initListTool(DefaultListModel<String> list, Supplier<ScenarioModel> model, JComponent... controls) {
 		loadSaveHandler = new LoadSaveHandler(this);
 		JPanel panel = new JPanel();

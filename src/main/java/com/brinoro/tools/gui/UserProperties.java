@@ -60,7 +60,7 @@ public class UserProperties {
 	/** Writes the properties to their file. */
 	public void writeProps() {
 		try (OutputStream out = new FileOutputStream(System.getProperty("brinoro.userprops"))) {
-			props.store(out, "PureTest user properties");
+			props.store(out, null);
 		} catch (IOException e) {
 			System.out.println("Can't write the user properties: " + e);
 		}

@@ -3,6 +3,7 @@ package com.brinoro.tools.runner;
 import com.brinoro.task.model.*;
 import com.brinoro.task.tasks.SystemTasksHandler;
 
+import java.io.IOException;
 import java.util.*;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -22,14 +23,12 @@ public class ScenarioRunner {
 		}
 		ScenarioModel.setSystemTaskTypes(SystemTasksHandler.getSystemTaskTypes());
 		ScenarioModel.setGenericTasksMapping(SystemTasksHandler.getGenericTasksMapping());
-		ScenarioModel model = null;
 		try {
-			model = ScenarioModel.readFile(argv[0]);
-		} catch (Exception e) {
+			System.exit(run(ScenarioModel.readFile(argv[0])) ? 0 : 1);
+		} catch (IOException e) {
 			System.out.println("Can't read " + argv[0] + ": " + e.getMessage());
 			System.exit(2);
 		}
-		System.exit(run(model) ? 0 : 1);
 	}
 
 	/** Runs the scenario, printing a line per task; returns true when all pass. */

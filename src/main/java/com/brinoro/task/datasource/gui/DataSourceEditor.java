@@ -44,7 +44,7 @@ public class DataSourceEditor extends JPanel {
 		});
 		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
 			public void execute() {
-				String name = JOptionPane.showInputDialog(DataSourceEditor.this, "Name of the data source");
+				String name = JOptionPane.showInputDialog(DataSourceEditor.this, "Data source name");
 				if (name != null && !name.isBlank() && !names.contains(name)) {
 					model.getDataSources().put(name, "");
 					names.addElement(name);

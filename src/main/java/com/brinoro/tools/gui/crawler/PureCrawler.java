@@ -19,7 +19,7 @@ public class PureCrawler extends ToolsFrame {
 
 	private static final int MAX_PAGES = 500;
 
-	private static final Pattern HREF = Pattern.compile("href\\s*=\\s*[\"']([^\"'#]*)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern HREF = Pattern.compile("(?i)href\\s*=\\s*[\"']([^\"'#]*)");
 
 	private final JTextField urlField = new JTextField("http://localhost:8080/", 30);
 
@@ -96,7 +96,7 @@ public class PureCrawler extends ToolsFrame {
 						queue.add(link);
 					}
 				} catch (MalformedURLException e) {
-					// Not a link to follow, such as javascript: or a broken href.
+					// Not a link to follow.
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public class PureRecorder extends ToolsFrame {
 	private void startProxy() {
 		stopProxy();
 		try {
-			server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(portField.getText().trim())), 0);
+			server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(portField.getText())), 0);
 		} catch (NumberFormatException | IOException e) {
 			JOptionPane.showMessageDialog(this, "Can't listen on port " + portField.getText() + ":\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
 			return;
