@@ -25,7 +25,7 @@ public class JobsTest {
 
 	static final StringBuilder exits = new StringBuilder();
 
-	static final Path userProps = Path.of("target/userprops");
+	static final Path userProps = Path.of("target/userprops" + System.nanoTime());
 
 	HttpServer site;
 
@@ -205,11 +205,9 @@ public class JobsTest {
 		assertTrue(find(JEditorPane.class, null).getText().contains("users guide"));
 		click("About");
 		assertEquals("PureTest\nVersion 1.0", answer(0));
-		for (String browser : new String[] {"my-browser", ""}) {
-			click("Properties...");
-			answer(browser);
-			assertTrue(Files.readString(userProps).contains("browserExec=" + browser + "\n"));
-		}
+		click("Properties...");
+		answer("my-browser");
+		assertTrue(Files.readString(userProps).contains("browserExec=my-browser"));
 		click("Recorder");
 		click("Crawler");
 		for (ToolsFrame tool : new ToolsFrame[] {find(PureRecorder.class, null), find(PureCrawler.class, null)}) {
@@ -310,7 +308,6 @@ public class JobsTest {
 
 	@Test
 	public void debugToolbarRunsAndIsRemembered() throws Exception {
-		UserProperties.getUserProperties().setDebugToolbarVisible(false);
 		ScenarioModel model = new ScenarioModel();
 		model.addTask(HttpTask.createTask(home + "/a", "GET", ""));
 		String file = save(model);

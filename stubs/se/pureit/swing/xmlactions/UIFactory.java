@@ -16,7 +16,6 @@ public class UIFactory {
 
 	private final URL definitions;
 
-	/** The menus made, by command. */
 	final Map<String, JMenu> menus = new HashMap<>();
 
 	UIFactory(ActionManager manager, URL definitions) {

@@ -24,6 +24,7 @@ public class DataSourceEditor extends JPanel {
 	/** Creates the editor and registers its commands. */
 	public DataSourceEditor(ActionManager actionManager) {
 		super(new BorderLayout());
+		nameList.setFixedCellWidth(200);
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(nameList), new JScrollPane(valuesText)), BorderLayout.CENTER);
 		nameList.addListSelectionListener(e -> {
 			String name = nameList.getSelectedValue();

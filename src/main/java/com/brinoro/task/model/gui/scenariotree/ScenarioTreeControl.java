@@ -35,7 +35,9 @@ public class ScenarioTreeControl extends JPanel {
 		});
 		debugToolBar.add(run);
 		add(debugToolBar, BorderLayout.NORTH);
-		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(parametersText)), BorderLayout.CENTER);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(parametersText));
+		split.setDividerLocation(300);
+		add(split, BorderLayout.CENTER);
 		tree.addTreeSelectionListener(e -> showSelectedNode());
 		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
 			public void execute() {

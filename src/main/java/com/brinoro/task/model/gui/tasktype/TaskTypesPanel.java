@@ -24,7 +24,6 @@ public class TaskTypesPanel extends JPanel {
 	public TaskTypesPanel(ActionManager actionManager) {
 		super(new BorderLayout());
 		add(new JScrollPane(table), BorderLayout.CENTER);
-		table.setDefaultEditor(Object.class, null);
 		actionManager.addActionCommand(new ActionCommand(this, "add-command") {
 			public void execute() {
 				String className = JOptionPane.showInputDialog(TaskTypesPanel.this, "Class name of the user task type");
