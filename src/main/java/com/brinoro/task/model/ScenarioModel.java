@@ -64,7 +64,8 @@ public class ScenarioModel extends DefaultTreeModel {
 
 	/** Returns a new task of a user, system or generic type name. */
 	public TaskType createTaskType(String name) throws Exception {
-		String className = userTaskTypes.getOrDefault(name, systemTaskTypes.get(genericTasksMapping.getOrDefault(name, name)));
+		String className = userTaskTypes.getOrDefault(name,
+				systemTaskTypes.getOrDefault(name, systemTaskTypes.get(genericTasksMapping.getOrDefault(name, ""))));
 		if (className == null) {
 			throw new ClassNotFoundException("No task type " + name);
 		}
