@@ -83,7 +83,6 @@ public class PureCrawler extends ToolsFrame {
 				status = e.toString();
 			}
 			String line = status + " " + page;
-			System.out.println("Crawled " + line);
 			SwingUtilities.invokeLater(() -> {
 				pages.addElement(line);
 				model.addTask(HttpTask.createTask(page.toString(), "GET", ""));

@@ -74,7 +74,6 @@ public class PureRecorder extends ToolsFrame {
 		exchange.sendResponseHeaders(connection.getResponseCode(), answer.length == 0 ? -1 : answer.length);
 		exchange.getResponseBody().write(answer);
 		exchange.close();
-		System.out.println("Recorded " + method + " " + url + " " + connection.getResponseCode());
 		SwingUtilities.invokeLater(() -> {
 			requests.addElement(method + " " + url);
 			model.addTask(HttpTask.createTask(url, method, new String(body, StandardCharsets.UTF_8)));
