@@ -124,7 +124,7 @@ public class JobsTest {
 		JOptionPane pane = find(JOptionPane.class, null);
 		SwingUtilities.invokeLater(() -> {
 			pane.setInputValue(value);
-			pane.setValue(value == null ? JOptionPane.CANCEL_OPTION : value);
+			pane.setValue(value == null ? JOptionPane.CLOSED_OPTION : value);
 		});
 		closed(pane);
 		return String.valueOf(pane.getMessage());
@@ -224,7 +224,7 @@ public class JobsTest {
 				click("Add...");
 				answer(ScenarioModel.LOOP);
 				SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
-				assertEquals("Save the scenario before exit?", answer("Cancel"));
+				assertEquals("Save the scenario before exit?", answer(choice.equals("No") ? null : "Cancel"));
 			}
 			click("Exit");
 			File file = temp();

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
@@ -172,7 +173,9 @@ public class PureTestWrapper {
         try {
             // Read the preference file from the class path root.
             Properties appProps = new Properties();
-            appProps.load(PureTestWrapper.class.getResourceAsStream(prefsFile));
+            try (InputStream in = PureTestWrapper.class.getResourceAsStream(prefsFile)) {
+                appProps.load(in);
+            }
 
             // System properties have higher priority which can override the prefs settings.
             Properties sysProps = System.getProperties();
@@ -215,8 +218,9 @@ public class PureTestWrapper {
         try {
             // Read the properties file from the bin or lib path.
             Properties appProps = new Properties();
-            appProps.load(new BufferedInputStream(new FileInputStream(
-                    propsFile)));
+            try (InputStream in = new BufferedInputStream(new FileInputStream(propsFile))) {
+                appProps.load(in);
+            }
 
             // System properties have higher priority which can override the
             // prefs settings.

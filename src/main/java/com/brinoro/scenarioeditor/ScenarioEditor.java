@@ -464,6 +464,7 @@ public class ScenarioEditor extends ToolsFrame {
 					}
 					break;
 
+				case -1:
 				case 2:
 					return;
 
