@@ -257,8 +257,7 @@ public class PureTestWrapper {
         String userProps = ".brinoro";
 
         // See if we're in windows.
-        boolean isWindows = PureUtil.isWindowsPlatform();
-        if (isWindows) {
+        if (PureUtil.isWindowsPlatform()) {
             props.put("disableerrordialog", "false");
             userProps = "brinoro.props";
         } else {
@@ -308,10 +307,9 @@ public class PureTestWrapper {
         // Get the main entry point method.
         Method main = null;
         try {
-            Class[] paramTypes = {String[].class};
             // Finds only a main declared by this class itself, not one inherited from a
             // superclass.
-            main = mainAppClass.getDeclaredMethod("main", paramTypes);
+            main = mainAppClass.getDeclaredMethod("main", String[].class);
         } catch (Exception ex) {
             showError("Can't find main() method.", ex);
             System.exit(-1);

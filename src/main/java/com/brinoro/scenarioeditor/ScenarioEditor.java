@@ -190,14 +190,12 @@ public class ScenarioEditor extends ToolsFrame {
 		if (plcFilePath != null && plcFilePath.length() > 0) {
 			// The load is queued until initialization has finished. The busy state is set here and
 			// cleared by LoadCommand.finished after the file is loaded.
-			Runnable doLater = new Runnable() {
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					setBusy(true);
 					new LoadCommand(plcFilePath).start();
 				}
-			};
-
-			SwingUtilities.invokeLater(doLater);
+			});
 		}
 	}
 
@@ -444,11 +442,9 @@ public class ScenarioEditor extends ToolsFrame {
 	private void quit() {
 		// First we offer to save any loaded plc file.
 		if (scenarioModel.hasContent()) {
-			String msg = getText("exitAndSave.msg");
-
 			Object[] options = {getText("exitAndSave.yes"), getText("exitAndSave.no"), getText("cancel")};
 
-			int rc = JOptionPane.showOptionDialog(this, msg, getText("exitAndSave.label"),
+			int rc = JOptionPane.showOptionDialog(this, getText("exitAndSave.msg"), getText("exitAndSave.label"),
 					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
 			switch (rc) {
