@@ -448,7 +448,7 @@ public class ScenarioEditor extends ToolsFrame {
 					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
 			switch (rc) {
-				case 0:
+				case JOptionPane.YES_OPTION:
 					// First save the plc.
 					saveCurrentFile();
 					// Now we wait for 1 second to let the file be saved
@@ -460,11 +460,11 @@ public class ScenarioEditor extends ToolsFrame {
 					}
 					break;
 
-				case -1:
-				case 2:
+				case JOptionPane.CLOSED_OPTION:
+				case JOptionPane.CANCEL_OPTION:
 					return;
 
-				case 1:
+				case JOptionPane.NO_OPTION:
 				default:
 					break;
 			}
