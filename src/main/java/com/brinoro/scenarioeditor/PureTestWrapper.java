@@ -251,7 +251,7 @@ public class PureTestWrapper {
     protected static void initProps() {
         Properties props = System.getProperties();
 
-        String userDir = props.getProperty("user.home");
+        String userHome = props.getProperty("user.home");
         // Per-user file under user.home is ".brinoro", or "brinoro.props" on Windows, e.g.
         // /home/u/.brinoro. An already set brinoro.userprops is kept.
         String userProps = ".brinoro";
@@ -266,15 +266,15 @@ public class PureTestWrapper {
 
         // Properties userProps change depending on user.home directory.
         if (props.getProperty("brinoro.userprops") == null) {
-            if (userDir != null) {
-                props.put("brinoro.userprops", userDir + File.separator
+            if (userHome != null) {
+                props.put("brinoro.userprops", userHome + File.separator
                         + userProps);
             }
         }
 
         String brinoroHome = props.getProperty("brinoro.home");
         if (brinoroHome == null) {
-            // Without -Dpureload.home the working directory is used, and application.home always
+            // Without -Dbrinoro.home the working directory is used, and application.home always
             // mirrors the result.
             brinoroHome = props.getProperty("user.dir");
             props.put("brinoro.home", brinoroHome);
