@@ -20,8 +20,8 @@ import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.*;
 
-/** Each job, started as the launcher starts it and driven as a user does. */
-public class JobsTest {
+/** Each program, started as the launcher starts it and driven as a user does. */
+public class ProgramsTest {
 
 	static final StringBuilder exits = new StringBuilder();
 
@@ -151,7 +151,7 @@ public class JobsTest {
 	}
 
 	static File temp() throws IOException {
-		return File.createTempFile("jobs", ".plc");
+		return File.createTempFile("scenario", ".plc");
 	}
 
 	static String save(ScenarioModel model) throws Exception {
